@@ -20,6 +20,12 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.almemex.global.Constants;
+import com.almemex.tools.ShareWXUtils;
+import com.almemex.tools.SignTools;
+import com.almemex.tools.UploadFileTools;
+import com.almemex.tools.upload;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -269,7 +275,7 @@ public class CommitPictureActivity extends Activity implements View.OnClickListe
             }
 
             @Override
-            public void onFailure() {
+            public void onFailure(String s) {
                 // Toast and dismiss are posted to the main thread, since the callback's thread is
                 // not assumed.
                 runOnUiThread(new Runnable() {

@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.PopupWindow;
 
+import com.almemex.tools.KeyBoardUtil;
+
 /**
  * Confirmation popup for leaving the screen: fixed at 300x210 dp, centred and not focusable.
  */

@@ -9,6 +9,9 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
+import com.almemex.popuwindow.DeleteWritePopuwindow;
+import com.almemex.tools.KeyBoardUtil;
+
 /**
  * Drop-down menu with share and delete entries. It owns the share and delete popups and forwards
  * their callbacks to its own listeners.

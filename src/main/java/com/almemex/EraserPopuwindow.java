@@ -11,6 +11,8 @@ import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import com.almemex.tools.KeyBoardUtil;
+
 /**
  * Eraser size picker. Sizes are 1 small, 2 middle and 3 big, and 0 means no eraser. The choice is
  * stored as "erasersize" in the "eraserSize" preferences.

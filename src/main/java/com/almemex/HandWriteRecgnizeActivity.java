@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.almemex.tools.StatusBarTools;
 import com.wenba.sdk.OCR;
 
 /**

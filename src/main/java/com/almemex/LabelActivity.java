@@ -14,6 +14,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.almemex.customView.Evaluate;
+import com.almemex.customView.EvaluateAdapter;
+import com.almemex.customView.FlowTagView;
+import com.almemex.global.Constants;
+import com.almemex.tools.HttpUtils;
+import com.almemex.tools.SignTools;
+import com.almemex.tools.StatusBarTools;
+
 import java.util.ArrayList;
 import java.util.List;
 

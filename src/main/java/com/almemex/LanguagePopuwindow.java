@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.almemex.tools.KeyBoardUtil;
+
 /**
  * Two-choice language menu. It reports 1 for Chinese and 2 for English through SetLanguage, then
  * closes.

@@ -11,6 +11,8 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
+import com.almemex.popuwindow.DeleteWritePopuwindow;
+
 /**
  * Overflow menu for share, recognition and clear. It owns the share and delete popups and forwards
  * their callbacks to the listeners set by the caller.

@@ -7,6 +7,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.PopupWindow;
 
+import com.almemex.tools.KeyBoardUtil;
+
 /**
  * Centred popup with a fixed dp size, shown while saving. It is not focusable, so focus and the
  * Back key stay with the activity.

@@ -41,6 +41,19 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.almemex.activity.MainActivity;
+import com.almemex.customView.DrawView;
+import com.almemex.customView.GifView;
+import com.almemex.global.Constants;
+import com.almemex.popuwindow.ColorsPopuwindow;
+import com.almemex.service.BluetoothLEService;
+import com.almemex.tools.GeneratePdfTools;
+import com.almemex.tools.ShareWXUtils;
+import com.almemex.tools.SignTools;
+import com.almemex.tools.StatusBarTools;
+import com.almemex.tools.UploadFileTools;
+import com.almemex.tools.upload;
+
 import com.google.common.collect.ArrayListMultimap;
 import com.tqltech.tqlpencomm.Dot;
 import com.tqltech.tqlpencomm.Dot.DotType;
@@ -349,7 +362,7 @@ public class WriteActivity extends Activity implements View.OnClickListener, Col
      * anti-aliasing. It runs for every dot, so a colour change applies from the next dot.
      */
     public void drawInit() {
-        bDrawl[0].initDraw();
+        bDrawl[0].initDraw(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
         bDrawl[0].setVcolor(Color.parseColor(gPenColor));
         bDrawl[0].setVwidth(1);
         bDrawl[0].paint.setStrokeCap(Paint.Cap.ROUND);  //设置线冒样式
@@ -1013,7 +1026,7 @@ public class WriteActivity extends Activity implements View.OnClickListener, Col
             }
 
             @Override
-            public void onFailure() {
+            public void onFailure(String s) {
 
                 // Posted to the UI thread because it shows a toast and dismisses the popup.
                 runOnUiThread(new Runnable() {
@@ -1173,7 +1186,7 @@ public class WriteActivity extends Activity implements View.OnClickListener, Col
      */
     @Override
     public void color(int color) {
-        switch (color) {
+        switch (color + 1) { // popuwindow.ColorsPopuwindow sends 0 (black) .. 7 (red)
             case 1:
                 SetColor(1, "#000000");
                 break;

@@ -124,8 +124,11 @@ public class UploadService extends IntentService {
                 Log.e("====", "onHandleIntent: mUUIDList: " + mUUIDList);
                 // Only the first queued uuid starts the chain. Later intents just append, and the
                 // callbacks in doUpload and uploadFailed pick them up by mIndex. Clearing
-                // mUUIDList after the last article lets the next intent start a new chain.
+                // mUUIDList after the last article lets the next intent start a new chain, from
+                // index 0 and with the previous article's state cleared.
                 if (mUUIDList.size() == 1) {
+                    mIndex = 0;
+                    clear();
                     initData(articaluuid);
                 }
             }
@@ -242,6 +245,8 @@ public class UploadService extends IntentService {
      */
     private synchronized void clear() {
         mUpdataCount = 0;
+        recgFinish = false;
+        recordFinish = false;
         eraserRecg = new JSONObject();
         dotRecg = new JSONObject();
         mImagePath = new JSONArray();
@@ -271,10 +276,13 @@ public class UploadService extends IntentService {
     }
 
     /**
-     * Moves on to the next queued article. After the last one, the queue is emptied so a new
-     * intent restarts the chain.
+     * Leaves the failed article for the next try, then moves on to the next queued article. After
+     * the last one, the queue is emptied so a new intent restarts the chain.
      */
     private void uploadFailed() {
+        mDotFileListMoudle.setIsUpload(false);
+        mDotFileListMoudle.setIsBackgroundUpload(false);
+        dotFileListMoudleDao.update(mDotFileListMoudle);
         mIndex++;
         if (mIndex < mUUIDList.size()) {
             clear();
@@ -282,9 +290,6 @@ public class UploadService extends IntentService {
         } else if (mIndex == mUUIDList.size()) {
             mUUIDList.clear();
         }
-        mDotFileListMoudle.setIsUpload(false);
-        mDotFileListMoudle.setIsBackgroundUpload(false);
-        dotFileListMoudleDao.update(mDotFileListMoudle);
     }
 
     @Override

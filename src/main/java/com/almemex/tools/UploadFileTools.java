@@ -1,4 +1,4 @@
-package com.almemex;
+package com.almemex.tools;
 
 import android.util.Log;
 
@@ -22,7 +22,8 @@ import org.json.JSONObject;
 
 public class UploadFileTools {
     /**
-     * Posts a multipart form asynchronously, and listener callbacks run on OkHttp's worker thread.
+     * Posts a multipart form asynchronously, and listener callbacks run on OkHttp's worker thread:
+     * onsuccess(String) gets the reply body, onFail(String) the failure's text.
      * HeaderKeyValue must hold non-null "sign", "starttime" and "token" values.
      */
     public  void post_file(String url, Map<String, String> params, File saveFile, Map<String,String> HeaderKeyValue, postListener listener) {
@@ -65,7 +66,7 @@ public class UploadFileTools {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.i("lpf","onFailure");
-                listener.onfail();
+                listener.onFail(e.getMessage());
             }
 
             @Override
@@ -74,7 +75,7 @@ public class UploadFileTools {
                 // body can be read only once.
                 if (response.isSuccessful()) {
                     String str = response.body().string();
-                    listener.onsuccess();
+                    listener.onsuccess(str);
                     try {
                         JSONObject object = new JSONObject(str);
                         Log.e("lpf",object.toString());
@@ -84,15 +85,25 @@ public class UploadFileTools {
                     Log.i("lpf",response.message()+" , body " + str);
 
                 } else {
-                    // A non-2xx status is reported through the same onfail as a network error.
-                    listener.onfail();
+                    // A non-2xx status is reported through the same onFail as a network error.
+                    listener.onFail(response.message());
                     Log.i("lpf",response.message()+" error : body " + response.body().string());
                 }
             }
         });
     }
-    interface  postListener {
-        public void onsuccess();
-        public void onfail();
+    /**
+     * onsuccess(String) falls back to onsuccess(), and onFail(String) to onfail().
+     */
+    public static abstract class postListener {
+        public void onsuccess() {
+        }
+        public void onsuccess(String res) {
+            onsuccess();
+        }
+        public abstract void onfail();
+        public void onFail(String errorInfo) {
+            onfail();
+        }
     }
 }

@@ -1,4 +1,4 @@
-package com.almemex;
+package com.almemex.tools;
 
 import android.content.Context;
 import android.content.SharedPreferences;

@@ -1,4 +1,4 @@
-package com.almemex;
+package com.almemex.popuwindow;
 
 import android.app.Activity;
 import android.view.Gravity;
@@ -6,12 +6,18 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.almemex.R;
+import com.almemex.tools.KeyBoardUtil;
 
 /**
  * Centred, non-focusable 300x210 dp confirmation for deleting the picture.
  */
 public class DeleteWritePopuwindow extends PopupWindow implements View.OnClickListener {
     private DeleteListener listener;
+    private final TextView tv_content;
+    private final TextView tv_info;
     public DeleteWritePopuwindow(Activity activity){
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         View view = layoutInflater.inflate(R.layout.deletewrite_popuwindow, null);
@@ -23,10 +29,20 @@ public class DeleteWritePopuwindow extends PopupWindow implements View.OnClickLi
         update();
         //设置popupwindow显示效果
         setFocusable(false);
+        tv_content = view.findViewById(R.id.tv_content);
+        tv_info = view.findViewById(R.id.tv_info);
         Button bbt_confirm = view.findViewById(R.id.bt_confirm);
         Button bt_cancle=view.findViewById(R.id.bt_cancle);
         bbt_confirm.setOnClickListener(this);
         bt_cancle.setOnClickListener(this);
+    }
+
+    /**
+     * Replaces the question and hides the hint below it.
+     */
+    public void setContent(String content) {
+        tv_content.setText(content);
+        tv_info.setVisibility(View.GONE);
     }
 
     public void show(View parent) {

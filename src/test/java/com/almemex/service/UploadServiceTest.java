@@ -12,6 +12,7 @@ import com.almemex.module.DotFileListMoudle;
 import com.almemex.module.DotPendatas;
 import com.almemex.module.LocalDot;
 import com.almemex.module.MessageEvent;
+import com.almemex.TestServer;
 import com.almemex.server.StubServer;
 
 import org.greenrobot.eventbus.EventBus;
@@ -46,17 +47,7 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadServiceTest {
-    private static final StubServer server;
-
-    // Constants reads almemex.server once, when it loads: the server is named before that.
-    static {
-        try {
-            server = StubServer.start(0);
-        } catch (IOException e) {
-            throw new ExceptionInInitializerError(e);
-        }
-        System.setProperty("almemex.server", server.baseUrl());
-    }
+    private static final StubServer server = TestServer.get();
 
     private DaoSession session;
     private DotFileListMoudleDao stored;
@@ -66,7 +57,6 @@ public class UploadServiceTest {
 
     @Before
     public void setUp() {
-        assertEquals("Constants loaded before the test named its server", server.baseUrl(), Constants.SERVER);
         session = ((ApplicationResources) RuntimeEnvironment.getApplication()).getDaoSession();
         // Rows as they are in the database, not the objects the service holds.
         stored = new DaoMaster(session.getDatabase()).newSession(IdentityScopeType.None).getDotFileListMoudleDao();

@@ -150,6 +150,7 @@ public class CommitPictureActivity extends Activity implements View.OnClickListe
                 // A title is passed only after one has come back from LabelActivity.
                 if(articaltitle != null && !articaltitle.isEmpty()){
                     intent.putExtra("title",articaltitle);
+                    intent.putExtra("lablename",labels.toString());
                 }
                 startActivityForResult(intent,REQUEST_TITLE_LABEL);
 

@@ -384,10 +384,10 @@ public class PlayRecordActivity extends Activity implements View.OnClickListener
                 // isPause starts true, so the first click starts playback and the tick loop.
                 if (isPause) {
                     mediaPlayer.start();
+                    isPause = false;
                     // Sends a single tick; PlayHandler reschedules itself every 100 ms while
                     // playing.
                     mHandler.sendEmptyMessage(1);
-                    isPause = false;
                     playrecord_controller.setBackgroundResource(R.mipmap.stop_record);
                 } else {
                     mediaPlayer.pause();

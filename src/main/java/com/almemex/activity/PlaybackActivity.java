@@ -331,6 +331,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener {
                         runOnUiThread(() -> {
                             totalTime = formatTime(dots.size() * 40);
                             mTv_totaltime.setText("/" + totalTime);
+                            playback_progress.setMax(dots.size() * 40);
                         });
                     } catch (JSONException | IOException e2) {
                         e2.printStackTrace();

@@ -381,7 +381,9 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
                             }
                             // The current page follows the snapped page, and the eraser state is
                             // moved onto that page's view.
-                            mCurpageid = pageids.get(tmp);
+                            if (tmp < pageids.size()) {
+                                mCurpageid = pageids.get(tmp);
+                            }
                             setEraser();
                         } else {
                             handler.sendMessageDelayed(handler.obtainMessage(touchEventId, scroller), 5);
@@ -1478,8 +1480,11 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
                 // switch above.
                 mSaveDotdata.put(mCurpageid, dot);//解析完 的 dot 存起来  之后本地存储
             } else {//是橡皮擦
+                // drawEraser hands the dot back through eraserDots, which files it; replaying is no edit.
+                boolean edited = isEdit;
                 draws.get(mCurpageid).drawView.setPageId(mCurpageid);
                 draws.get(mCurpageid).drawView.drawEraser(dot);
+                isEdit = edited;
             }
 
             if (dot.getDotType() == 0) {
@@ -2381,6 +2386,7 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
             Log.e("lpf", "开始时间：" + timme + ",," + articaluuid);
             DataHolder.getInstance().save("pagedatas", pageDataMap);
             DataHolder.getInstance().save("pendatas", writerecgMap);
+            saveDotlocal(dotsJsonObject, articaluuid + ".txt");
             saveAllPictures();
             startUploadService();
             runOnUiThread(() -> {

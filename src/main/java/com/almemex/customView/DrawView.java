@@ -291,7 +291,11 @@ public class DrawView extends View {
         }
     }
 
+    /**
+     * Replays a stored eraser dot; the page's own eraser mode (whether a finger erases) is kept.
+     */
     public void drawEraser(LocalDot eraserDot) {
+        boolean mode = isEraserMode;
         isEraserMode = true;
         if (eraserDot.getDotType() == 0) {
             setEraserwidth(eraserDot.getEraserType());
@@ -304,5 +308,6 @@ public class DrawView extends View {
             touch_up();
             postInvalidate();
         }
+        isEraserMode = mode;
     }
 }

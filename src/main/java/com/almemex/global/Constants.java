@@ -16,8 +16,8 @@ public class Constants {
     public static final int BG_REAL_WIDTH = 1820;
     public static final int BG_REAL_HEIGHT = 2560;
 
-    /** Folder of the dot files, one "<uuid>.txt" a note. */
-    public static final String dotsrc = Environment.getExternalStorageDirectory().getAbsolutePath() + "/almemex/dots/";
+    /** Folder of the dot files ("<uuid>.txt", written by UploadService) and their zips. */
+    public static final String dotsrc = Environment.getExternalStorageDirectory().getAbsolutePath() + "/almemex";
 
     public static final String SERVER = System.getProperty("almemex.server", "http://localhost:8080/");
     public static final String sendDataUrl = SERVER + "api/article/send";

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
+import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -177,6 +178,25 @@ public class EraserPopuwindow extends PopupWindow implements RadioGroup.OnChecke
                 }
                 break;
 
+        }
+    }
+
+    /**
+     * A size button that a tap on it while chosen switches off again: the group is cleared, and
+     * onCheckedChanged then reports the button unchecked (eraserUselect).
+     */
+    public static class SizeButton extends RadioButton {
+        public SizeButton(Context context, AttributeSet attrs) {
+            super(context, attrs);
+        }
+
+        @Override
+        public void toggle() {
+            if (isChecked()) {
+                ((RadioGroup) getParent()).clearCheck();
+            } else {
+                super.toggle();
+            }
         }
     }
 }

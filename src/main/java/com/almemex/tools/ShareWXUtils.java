@@ -26,7 +26,8 @@ public class ShareWXUtils {
     private IWXAPI api;
 
     public ShareWXUtils(Context context) {
-        api = WXAPIFactory.createWXAPI(context, Constants.APP_ID, true);
+        // Without WeChat's signature check, as the app's WXEntryActivity registers it.
+        api = WXAPIFactory.createWXAPI(context, Constants.APP_ID, false);
         api.registerApp(Constants.APP_ID);
     }
 

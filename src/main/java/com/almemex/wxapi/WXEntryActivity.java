@@ -74,10 +74,12 @@ public class WXEntryActivity extends Activity implements
 		
 		switch (baseResp.errCode) {
 		case BaseResp.ErrCode.ERR_OK:
-			// The cast assumes an ERR_OK result comes from a SendAuth request.
-			String code = ((SendAuth.Resp) baseResp).code;
+			// Only a login answer carries a code; a successful share answers with SendMessageToWX.Resp.
+			if (baseResp instanceof SendAuth.Resp) {
+				String code = ((SendAuth.Resp) baseResp).code;
 
-			broadcastUpdate(WXCODE_OK, code);
+				broadcastUpdate(WXCODE_OK, code);
+			}
 			finish();
 			break;
 

@@ -570,7 +570,7 @@ public class SearchDevice extends CordovaPlugin
 			intent.putExtra("imgpaths",(Serializable)paths);
 			intent.putExtra("articalid",articalid);
 			cordova.getActivity().startActivity(intent);
-        
+			return true;
 		}else if(action.equals("connectFinish")){
 			//实现跳转到wri
 			Intent intent = new Intent(cordova.getActivity(), WriteActivity3.class);
@@ -692,6 +692,7 @@ public class SearchDevice extends CordovaPlugin
 				pluginResult.setKeepCallback(true); // Keep callback
 				callbackContext.sendPluginResult(pluginResult);
 			}
+			return true;
 		}
 		else if(action.equals("netWorkStatus"))
 		{
@@ -702,9 +703,9 @@ public class SearchDevice extends CordovaPlugin
 			PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, jsonObject.toString());
 			pluginResult.setKeepCallback(true); // Keep callback
 			callbackContext.sendPluginResult(pluginResult);
+			return true;
 		}
-		// Reached by unmatched actions and by branches that do not return: videoPlayer,
-		// localDetail and netWorkStatus.
+		// Reached by unmatched actions.
 		callbackContext.error(1); 
 		return false;
 	}

@@ -135,6 +135,7 @@ public class MainActivityTest {
                 call("CheckOfflineData", "CheckLocalData").replies.get(0).getStatus());
         call("SearchDevice", "autoConnect");
         assertEquals("1", reply(call("SearchDevice", "isconnect")));
+        assertEquals("0", reply(call("CheckOfflineData", "CheckLocalData"))); // the pen holds no offline dots
     }
 
     /** Job 2: a pen-down opens WriteActivity3, which draws the stroke; it is saved with the type TabSwitch chose. */

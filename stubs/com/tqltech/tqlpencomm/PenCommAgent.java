@@ -216,16 +216,7 @@ public class PenCommAgent {
                 if (line.trim().isEmpty()) {
                     continue;
                 }
-                String[] f = line.trim().split("\\s+");
-                Dot dot = new Dot();
-                dot.x = Integer.parseInt(f[0]);
-                dot.y = Integer.parseInt(f[1]);
-                dot.fx = Integer.parseInt(f[2]);
-                dot.fy = Integer.parseInt(f[3]);
-                dot.force = Integer.parseInt(f[4]);
-                dot.PageID = Integer.parseInt(f[5]);
-                dot.BookID = Integer.parseInt(f[6]);
-                dot.type = Dot.DotType.valueOf(f[7]);
+                Dot dot = parseDot(line);
                 dot.Counter = ++counter;
                 dots.add(dot);
             }
@@ -233,5 +224,20 @@ public class PenCommAgent {
             throw new IllegalStateException("cannot read the pen's dots " + path, e);
         }
         return dots;
+    }
+
+    /** One dot line: "x y fx fy force pageID bookID PEN_DOWN|PEN_MOVE|PEN_UP". */
+    public static Dot parseDot(String line) {
+        String[] f = line.trim().split("\\s+");
+        Dot dot = new Dot();
+        dot.x = Integer.parseInt(f[0]);
+        dot.y = Integer.parseInt(f[1]);
+        dot.fx = Integer.parseInt(f[2]);
+        dot.fy = Integer.parseInt(f[3]);
+        dot.force = Integer.parseInt(f[4]);
+        dot.PageID = Integer.parseInt(f[5]);
+        dot.BookID = Integer.parseInt(f[6]);
+        dot.type = Dot.DotType.valueOf(f[7]);
+        return dot;
     }
 }

@@ -26,7 +26,6 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
-import com.tqltech.tqlpencomm.Dot;
 import com.tqltech.tqlpencomm.PenCommAgent;
 
 import org.apache.cordova.Page;
@@ -238,17 +237,7 @@ public class Start {
     /** The pen writes these dots one by one ("x y fx fy force pageID bookID type", as in almemex.pen.dots). */
     public void pen(JSONArray dots) throws Exception {
         for (int i = 0; i < dots.length(); i++) {
-            String[] f = dots.getString(i).trim().split("\\s+");
-            Dot dot = new Dot();
-            dot.x = Integer.parseInt(f[0]);
-            dot.y = Integer.parseInt(f[1]);
-            dot.fx = Integer.parseInt(f[2]);
-            dot.fy = Integer.parseInt(f[3]);
-            dot.force = Integer.parseInt(f[4]);
-            dot.PageID = Integer.parseInt(f[5]);
-            dot.BookID = Integer.parseInt(f[6]);
-            dot.type = Dot.DotType.valueOf(f[7]);
-            PenCommAgent.GetInstance(app).writeDot(dot);
+            PenCommAgent.GetInstance(app).writeDot(PenCommAgent.parseDot(dots.getString(i)));
             while (step()) {
                 show();
             }

@@ -1175,6 +1175,7 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
                                     @Override
                                     public void onSuccess(String filepath) {
                                         recordPath = filepath;
+                                        haveRecord = true;
                                         Log.e("lpf", "下载来录音成功");
                                         if (recordPath != null && !TextUtils.isEmpty(recordPath)) {
                                             MediaPlayer mediaPlayer = new MediaPlayer();
@@ -3454,6 +3455,7 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
                         startActivityForResult(intent, DELETE_RECORD);
                     } else {
                         intent.putExtra("recordpath", recordPath);
+                        intent.putExtra("recordUrl", recordUrl);
                         intent.putExtra("articaltitle", articaltitle);
                         intent.putExtra("imgpaths", (Serializable) paths);
                         intent.putExtra("articalid", localid);

@@ -342,6 +342,25 @@ public class WriteActivity3Test {
         assertFalse(note(note.getArticalUuid()).getHaveRecord());
     }
 
+    @Test
+    public void recordingOfANoteOpenedFromTheServerIsDeletedOnTheServer() throws Exception {
+        String id = uploadedNote(true).getArticalId();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        open(new Intent().putExtra("edit", "{\"isCeate\":1,\"id\":\"" + id + "\"}"));
+        assertTrue(await(() -> v(R.id.ll_recording).getVisibility() == View.VISIBLE));
+        tap(v(R.id.ll_menu));
+        tap(popup().findViewById(R.id.ll_playrecord));
+        Intent play = started(PlayRecordActivity.class.getName());
+        PlayRecordActivity player = Robolectric.buildActivity(PlayRecordActivity.class, play).setup().get();
+        tap(player.findViewById(R.id.ll_record_menu));
+        tap(popup().findViewById(R.id.clearrecord));
+        assertTrue(await(player::isFinishing));
+        assertEquals("录音删除成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("1", new JSONObject(server.article(Integer.parseInt(id))).getString("videourl"));
+        shadowOf(a).receiveResult(play, shadowOf(player).getResultCode(), shadowOf(player).getResultIntent());
+        assertEquals(View.GONE, v(R.id.ll_recording).getVisibility());
+    }
+
     // ---- 6 picture, PDF, WeChat ----
 
     @Test

@@ -1119,16 +1119,17 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
                         }
                     }
 
-                    // "handpat" and "eraser" are URL-encoded JSON objects keyed by page id. They
-                    // only seed pages with no buffer yet, and carry the same leading ";" that
-                    // ProcessEachDot uses as the stroke separator.
+                    // "handpat" and "eraser" are URL-encoded JSON objects keyed by page id. Without
+                    // a trajectory to replay (the replay builds the buffers again), they seed pages
+                    // with no buffer yet, and carry the same leading ";" that ProcessEachDot uses as
+                    // the stroke separator.
                     String handpatjss = URLDecoder.decode(jsres.getString("handpat"));//手写数据，一个页面一个
                     JSONObject handpatjs = new JSONObject(handpatjss);
                     Iterator<String> pageids = handpatjs.keys();
                     while (pageids.hasNext()) {
                         String pageidstr = pageids.next();
                         int pageid = Integer.parseInt(pageidstr);
-                        if (buffers.get(pageid) == null) {
+                        if (buffers.get(pageid) == null && TextUtils.isEmpty(dots)) {
                             StringBuffer buffer = new StringBuffer();
                             buffers.put(pageid, buffer);
                             buffer.append(";" + handpatjs.getString(pageidstr));
@@ -1141,7 +1142,7 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
                     while (pages.hasNext()) {
                         String pagestr = pages.next();
                         int page = Integer.parseInt(pagestr);
-                        if (dotIntegers.get(page) == null) {
+                        if (dotIntegers.get(page) == null && TextUtils.isEmpty(dots)) {
                             StringBuffer buffer = new StringBuffer();
                             dotIntegers.put(page, buffer);
                             buffer.append(";" + eraserjs.getString(pagestr));
@@ -2296,6 +2297,11 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
                         offlinedata_bottom.setVisibility(View.GONE);
                         tv_progress.setText("正在请求数据...");
                         gif_progress.setVisibility(View.VISIBLE);
+                        // The offline pages are saved to the last note now, as data_synch_new
+                        // saves them to a new one; the page on screen is saved again on leaving.
+                        for (Integer pageid : pageids) {
+                            saveLastPicCode(pageid);
+                        }
                         drawFromNet();
                     }
                 }

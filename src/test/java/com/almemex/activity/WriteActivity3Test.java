@@ -54,6 +54,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -503,6 +504,27 @@ public class WriteActivity3Test {
         assertEquals(6, rows(row.getArticalUuid()).get(0).getLocalDots().size());
         JSONObject sent = new JSONObject(server.article(Integer.parseInt(last.getArticalId())));
         assertEquals(2, new JSONObject(sent.getString("handpat")).getString("3").split(";").length);
+    }
+
+    @Test
+    public void offlinePageIsAddedToTheLastNote() throws Exception {
+        DotFileListMoudle last = uploadedNote(false);
+        offline(dot(20, 100, 5, 200, Dot.DotType.PEN_DOWN), dot(100, 140, 5, 200, Dot.DotType.PEN_MOVE), dot(100, 140, 5, 200, Dot.DotType.PEN_UP));
+        JSONObject data = new JSONObject().put("id", last.getArticalId()).put("articaluuid", last.getArticalUuid()).put("addtime", last.getAddtime());
+        open(new Intent().putExtra("isgetofflinedata", true).putExtra("offlinedata", data.toString()));
+        assertTrue(await(() -> v(R.id.offlinedata_progress).getVisibility() == View.GONE && ll().getChildCount() == 1));
+        tap(v(R.id.data_synch_last));
+        assertTrue(await(() -> ll().getChildCount() == 2 && v(R.id.gif_progress).getVisibility() == View.GONE));
+        back();
+        DotFileListMoudle row = upload(uploadStarted());
+        assertEquals(Arrays.asList(3, 5), rows(row.getArticalUuid()).stream().map(DotPendatas::getPageid).sorted().collect(Collectors.toList()));
+        JSONObject sent = new JSONObject(server.article(Integer.parseInt(last.getArticalId())));
+        assertEquals(2, sent.getString("imgurl").split("~").length);
+        for (String key : new String[]{"handpat", "eraser"}) {
+            JSONObject pages = new JSONObject(sent.getString(key));
+            assertEquals(key, 1, pages.getString("3").split(";").length);
+            assertEquals(key, 1, pages.getString("5").split(";").length);
+        }
     }
 
     // ---- 11 pen ----

@@ -10,13 +10,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.almemex.activity.MainActivity;
@@ -45,10 +50,16 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -67,22 +78,25 @@ import static org.robolectric.Shadows.shadowOf;
  * toast and each screen or service the app starts, which it then creates, as Android would.
  * <p>
  * start.calls: "Service action [args]" separated by ';', args being the page's JSON arguments, in
- * which $name stands for that member of the first note of the last GetDataList reply (the note the
- * page would offer). Besides the plugins, what the world does:
+ * which $name stands for that member of the first note of the last GetDataList reply that is a list
+ * (the note the page would offer). Besides the plugins, what the world does:
  * "Android broadcast {"action":..., extras}" (a push tap, the network, a download; numbers are longs),
  * "Android back {}" (the back key on the screen on top), "Android tap {"id":...}" (a tap on the view
- * of that id on the screen on top), "Android type {"id":...,"text":...}" (text typed into it),
+ * of that id in the popup window showing, else on the screen on top; "item":n takes the n-th item
+ * shown of that view group, "view":id the view of that id in the item), "Android type
+ * {"id":...,"text":...}" (text typed into it), "Android touch {"points":[[x,y],...]}" (a finger put
+ * down, moved and lifted on the screen on top, in its pixels, or in those of the view named as for tap),
  * "Android network {"up":false}" (the network goes down, so the server can't be reached; "up":true
  * brings both back), "WeChat auth {"errCode":0,"code":...}" / "WeChat share {"errCode":0}" (WeChat
  * answers), "Pen write ["x y fx fy force pageID bookID type", ...]" (the pen writes, dot by dot).
  * The pen is the stand-in of com.tqltech.tqlpencomm (-Dalmemex.pen.dots=FILE: what it sends at once
- * on connecting).
+ * on connecting). The stand-in MediaPlayer is told the duration of each recording the app plays.
  * <p>
  * Not a test (surefire's patterns don't match it): mvn -q test -Dtest=Start
  * -Dsurefire.failIfNoSpecifiedTests=false -Dstart.calls='SearchDevice search []'
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Start.PageView.class)
+@Config(shadows = {Start.PageView.class, Start.Player.class})
 public class Start {
     public PrintStream out = System.out;
     /** A step is over when nothing has happened for this long. */
@@ -178,13 +192,21 @@ public class Start {
             Activity top = top();
             top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        } else if ("tap".equals(what) || "type".equals(what)) {
-            View view = top().findViewById(
-                    app.getResources().getIdentifier(args.getString("id"), "id", app.getPackageName()));
-            if ("tap".equals(what)) {
-                view.performClick();
-            } else {
-                ((TextView) view).setText(args.getString("text"));
+        } else if ("tap".equals(what)) {
+            view(args).performClick();
+        } else if ("type".equals(what)) {
+            ((TextView) view(args)).setText(args.getString("text"));
+        } else if ("touch".equals(what)) {
+            // A finger put down on the first point, moved through the others and lifted there.
+            View view = args.has("id") ? view(args) : top().getWindow().getDecorView();
+            JSONArray points = args.getJSONArray("points");
+            long time = SystemClock.uptimeMillis();
+            for (int i = 0; i <= points.length(); i++) {
+                JSONArray point = points.getJSONArray(Math.min(i, points.length() - 1));
+                int action = i == 0 ? MotionEvent.ACTION_DOWN
+                        : i < points.length() ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+                view.dispatchTouchEvent(MotionEvent.obtain(time, time + 10 * i, action,
+                        (float) point.getDouble(0), (float) point.getDouble(1), 0));
             }
         } else if ("network".equals(what)) {
             // The network goes down (the app's server can't be reached) or comes back.
@@ -215,6 +237,21 @@ public class Start {
             app.sendBroadcast(intent);
         }
         settle();
+    }
+
+    /**
+     * The view of that id in the popup window showing, else on the screen on top; with "item", that child of
+     * it, and with "view" too, the view of that id in the child.
+     */
+    private View view(JSONObject args) throws JSONException {
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        int id = app.getResources().getIdentifier(args.getString("id"), "id", app.getPackageName());
+        View view = popup != null && popup.isShowing() ? popup.getContentView().findViewById(id) : null;
+        view = view != null ? view : top().findViewById(id);
+        view = args.has("item") ? ((ViewGroup) view).getChildAt(args.getInt("item")) : view;
+        return args.has("view")
+                ? view.findViewById(app.getResources().getIdentifier(args.getString("view"), "id", app.getPackageName()))
+                : view;
     }
 
     /**
@@ -405,10 +442,11 @@ public class Start {
                         + PluginResult.Status.values()[reply.getStatus()] + " " + reply.getMessage()
                         + (reply.getKeepCallback() ? " (more may follow)" : ""));
             }
-            if (entry.getValue() < replies.size() && entry.getKey().getCallbackId().endsWith(".GetDataList")) {
-                JSONObject first = new JSONArray(replies.get(replies.size() - 1).getStrMessage()).optJSONObject(0);
-                listed = first != null ? first : listed;
-            }
+            // SearchDevice answers later pen events through this callback too: only a list is a list of notes.
+            String message = entry.getValue() < replies.size() && entry.getKey().getCallbackId().endsWith(".GetDataList")
+                    ? replies.get(replies.size() - 1).getStrMessage() : null;
+            JSONObject first = message != null && message.startsWith("[") ? new JSONArray(message).optJSONObject(0) : null;
+            listed = first != null ? first : listed;
             entry.setValue(replies.size());
         }
         if (ShadowToast.shownToastCount() > toasts) {
@@ -425,6 +463,25 @@ public class Start {
         protected void loadUrl(String url) {
             super.loadUrl(url);
             System.out.println("page    " + url);
+        }
+    }
+
+    /**
+     * The stand-in player knows each recording the app plays (a file or an http URL): an MP3 of one bit rate, as
+     * Mp3Recorder writes, lasts its size over the bit rate its first frame gives.
+     */
+    @Implements(MediaPlayer.class)
+    public static class Player extends ShadowMediaPlayer {
+        @Implementation
+        @Override
+        protected void setDataSource(String path) throws IOException {
+            byte[] mp3;
+            try (InputStream in = path.startsWith("http") ? new URL(path).openStream() : new FileInputStream(path)) {
+                mp3 = in.readAllBytes();
+            }
+            int kbps = new int[]{0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320}[(mp3[2] & 0xFF) >> 4];
+            addMediaInfo(DataSource.toDataSource(path), new MediaInfo(mp3.length * 8 / kbps, 0));
+            super.setDataSource(path);
         }
     }
 }

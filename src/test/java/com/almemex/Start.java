@@ -20,8 +20,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.almemex.activity.MainActivity;
@@ -82,7 +82,7 @@ import static org.robolectric.Shadows.shadowOf;
  * (the note the page would offer). Besides the plugins, what the world does:
  * "Android broadcast {"action":..., extras}" (a push tap, the network, a download; numbers are longs),
  * "Android back {}" (the back key on the screen on top), "Android tap {"id":...}" (a tap on the view
- * of that id in the popup window showing, else on the screen on top; "item":n takes the n-th item
+ * of that id in the window on top that has it: a popup window showing, else the screen on top; "item":n takes the n-th item
  * shown of that view group, "view":id the view of that id in the item), "Android type
  * {"id":...,"text":...}" (text typed into it), "Android touch {"points":[[x,y],...]}" (a finger put
  * down, moved and lifted on the screen on top, in its pixels, or in those of the view named as for tap),
@@ -240,14 +240,16 @@ public class Start {
     }
 
     /**
-     * The view of that id in the popup window showing, else on the screen on top; with "item", that child of
-     * it, and with "view" too, the view of that id in the child.
+     * The view of that id in the window on top that has one (a popup window showing, else the screen on top);
+     * with "item", that child of it, and with "view" too, the view of that id in the child.
      */
     private View view(JSONObject args) throws JSONException {
-        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         int id = app.getResources().getIdentifier(args.getString("id"), "id", app.getPackageName());
-        View view = popup != null && popup.isShowing() ? popup.getContentView().findViewById(id) : null;
-        view = view != null ? view : top().findViewById(id);
+        View view = null;
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = windows.size() - 1; view == null && i >= 0; i--) {
+            view = windows.get(i).findViewById(id);
+        }
         view = args.has("item") ? ((ViewGroup) view).getChildAt(args.getInt("item")) : view;
         return args.has("view")
                 ? view.findViewById(app.getResources().getIdentifier(args.getString("view"), "id", app.getPackageName()))

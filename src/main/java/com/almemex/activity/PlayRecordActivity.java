@@ -262,7 +262,9 @@ public class PlayRecordActivity extends Activity implements View.OnClickListener
             e.printStackTrace();
         }
         //播放录音url路径的mp3
-        if (recordUrl != null && !TextUtils.isEmpty(recordUrl)) {
+        // Not when a local file is given: WriteActivity3 also hands over the server url of a
+        // downloaded recording, which deleteRecord then deletes on the server.
+        if (recordUrl != null && !TextUtils.isEmpty(recordUrl) && TextUtils.isEmpty(recordpath)) {
             try {
                 mediaPlayer.setDataSource(recordUrl);
                 mediaPlayer.prepareAsync();

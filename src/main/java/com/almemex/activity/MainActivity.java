@@ -10,14 +10,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.app.ActivityCompat;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -131,8 +130,8 @@ public class MainActivity extends CordovaActivity {
             moveTaskToBack(true);
         }
 
-        // With extras present, a page is loaded only for the connectpen or readOver routes.
-        // Without extras, the plain launch URL is loaded.
+        // The connectpen and readOver extras open their routes; otherwise the plain launch URL is
+        // loaded.
         if (extras != null) {
 
             /**--------通知栏点通知事件----**/
@@ -148,6 +147,8 @@ public class MainActivity extends CordovaActivity {
             }
             if (readOver != null && !readOver.isEmpty()) {
                 loadUrl(launchUrl + "#/MyMessage");
+            } else if (connectpen == null || connectpen.isEmpty()) {
+                loadUrl(launchUrl);
             }
 
         } else {
@@ -246,6 +247,7 @@ public class MainActivity extends CordovaActivity {
     }
 
     private final int TOEDIT = 1;
+    private final int INSTALL = 2;
     /**
      * TOEDIT (1) is the request code. Each non-empty extra triggers its own refresh: backcommit→3,
      * commit→1, refreshOffline→2.
@@ -270,6 +272,11 @@ public class MainActivity extends CordovaActivity {
             if (isConect != null && !isConect.isEmpty()) {
                 RefreshConnectStatus();
             }
+        }
+        // Back from the "install unknown apps" setting that DownloadReceiver opened: the pending
+        // APK is installed once the user allowed it there.
+        if (requestCode == INSTALL && getPackageManager().canRequestPackageInstalls()) {
+            downloadReceiver.installApk(this, PublicUtile.getApkDownPath(this) + PublicUtile.TestApkName);
         }
 
         // Called last so Cordova plugins still receive results for their own request codes.
@@ -379,22 +386,6 @@ public class MainActivity extends CordovaActivity {
         return android.os.Build.VERSION.SDK_INT >= 23;
     }
 
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        switch (requestCode) {
-            // Request code 1 is the install-permission request made in DownloadReceiver. Granting
-            // it resumes the pending APK install.
-            case 1:
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    downloadReceiver.installApk(this, PublicUtile.getApkDownPath(this) + PublicUtile.TestApkName);
-                }
-                break;
-            default:
-                break;
-        }
-    }
-
     private DownloadReceiver downloadReceiver;
 
     /**
@@ -418,14 +409,15 @@ public class MainActivity extends CordovaActivity {
                 boolean commit = sp.edit().putLong("downloadId", 0).commit();
 
                 // From API 26, installing from this app needs the per-app "install unknown apps"
-                // permission. Otherwise the user is asked for it, and onRequestPermissionsResult
-                // continues the install.
+                // permission. It is not granted at runtime: the user is sent to its setting, and
+                // onActivityResult continues the install.
                 if (Build.VERSION.SDK_INT >= 26) {
                     boolean installAllowed = getPackageManager().canRequestPackageInstalls();
                     if (installAllowed) {
                         installApk(context, PublicUtile.getApkDownPath(context) + PublicUtile.TestApkName);
                     } else {
-                        ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES}, 1);
+                        startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                                Uri.parse("package:" + getPackageName())), INSTALL);
                     }
                 } else {
                     installApk(context, PublicUtile.getApkDownPath(context) + PublicUtile.TestApkName);

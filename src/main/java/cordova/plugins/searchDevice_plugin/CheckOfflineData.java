@@ -39,6 +39,11 @@ public class CheckOfflineData extends CordovaPlugin implements BluetoothLEServic
             if (!mService.initialize()){
                 Toast.makeText(cordova.getActivity(), "设备不支持蓝牙", Toast.LENGTH_SHORT).show();
             }
+            // A CheckLocalData that came before the binding completed is sent now, when its reply
+            // can reach this plugin.
+            if (callbackContext != null && !callbackContext.isFinished()) {
+                PenCommAgent.GetInstance(cordova.getActivity().getApplication()).getPenOfflineDataList();
+            }
         }
 
         @Override
@@ -64,8 +69,11 @@ public class CheckOfflineData extends CordovaPlugin implements BluetoothLEServic
         if (action.equals("CheckLocalData")) {
             PenCommAgent mPenCommAgent = PenCommAgent.GetInstance(cordova.getActivity().getApplication());
             if (mPenCommAgent.isConnect()==true){
-                // This only sends the query. The result comes back through onOfflineDataNum.
-                mPenCommAgent.getPenOfflineDataList();
+                // This only sends the query; before the binding completes, onServiceConnected sends
+                // it. The result comes back through onOfflineDataNum.
+                if (mService != null) {
+                    mPenCommAgent.getPenOfflineDataList();
+                }
             }else {
                 // Returning false when the pen is disconnected makes Cordova report an invalid
                 // action to JavaScript.
@@ -74,6 +82,14 @@ public class CheckOfflineData extends CordovaPlugin implements BluetoothLEServic
             return true;
         }
         return false;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (count > 0) {
+            cordova.getActivity().unbindService(SearchDeviceConnection);
+        }
     }
 
     @Override

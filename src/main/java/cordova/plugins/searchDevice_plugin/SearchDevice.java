@@ -57,7 +57,7 @@ import org.json.JSONObject;
 /**
  * Cordova plugin that handles every JS action for the pen, notes, sharing and app housekeeping,
  * and also receives pen dots from BluetoothLEService. Replies from async events go to the callback
- * of the most recent execute call.
+ * of the most recent call that asked for them.
  */
 public class SearchDevice extends CordovaPlugin
 		implements BluetoothLEService.OnDataReceiveListener{
@@ -94,7 +94,9 @@ public class SearchDevice extends CordovaPlugin
             }else if (WXEntryActivity.WXCODE_DENIED.equals(action)) {
             	Log.e("wxcode", "wxcode>>>denied");
             	  callbackContext.error("拒绝》》》");
-            }else if (WXEntryActivity.WXCODE_CANCEL.equals(action)) {
+            }else if (WXEntryActivity.WXCODE_CANCEL.equals(action) && callbackContext != null) {
+            	// Also sent for a share cancelled on another screen, maybe before any wxlogin or
+            	// shareArtical.
             	Log.e("wxcode", "wxcode>>>cancel");
             	  callbackContext.error("取消》》》");
             }else if ("ACTION_GATT_CONNECTED".equals(action)) {
@@ -147,17 +149,16 @@ public class SearchDevice extends CordovaPlugin
 		cordova.getActivity().unbindService(SearchDeviceConnection);
 		Log.e("lpf", "onDestroy>>>>");	
 	}
+    // Answered later: the last wxlogin or shareArtical call (by WeChat), CheckLocalData and GetEnergy.
     private CallbackContext callbackContext;
+    private CallbackContext offlineCallback;
+    private CallbackContext powerCallback;
 	int registeCount=0;
 	@Override
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext)
 			throws JSONException 
 	{
 		
-		// Overwritten on every call. The broadcast receiver, onOfflineDataNum and
-		// onReceivePenPower all answer through this field, so any call made in the meantime takes
-		// over a pending reply.
-		this.callbackContext=callbackContext;
 		// The receiver and service binding are set up only on the first call; onDestroy undoes
 		// both on the assumption that this has happened.
 		registeCount++;
@@ -240,6 +241,7 @@ public class SearchDevice extends CordovaPlugin
 		}else if(action.equals("CheckLocalData"))
 		{
 			 Log.e("lpf", "获取离线信息");
+			 offlineCallback=callbackContext;
 			 bleManager.getPenOfflineDataList();
 			return true;
 		}else if(action.equals("offlinedata"))
@@ -268,6 +270,7 @@ public class SearchDevice extends CordovaPlugin
 		{
 		
 			 Log.e("lpf", "获取电量》》》");
+			 powerCallback=callbackContext;
 			 bleManager.getPenPowerStatus();
 		      return true;
 		}else if(action.equals("EnterEdit"))
@@ -483,6 +486,7 @@ public class SearchDevice extends CordovaPlugin
 			}
 		}else if(action.equals("wxlogin"))
 		{
+			this.callbackContext=callbackContext;
 			WxTools wxTools=new WxTools(cordova.getActivity());
 			wxTools.init();
 			wxTools.login();
@@ -518,6 +522,7 @@ public class SearchDevice extends CordovaPlugin
             String desc=datajs.getString("desc");
             String picpath=datajs.getString("picpath");
             int type=datajs.getInt("type");
+            this.callbackContext=callbackContext;
             WxTools wxTools=new WxTools(cordova.getContext());
             wxTools.init();
             wxTools.shareWeb(articalUrl, title, desc,picpath, type);
@@ -658,7 +663,10 @@ public class SearchDevice extends CordovaPlugin
 							// from the bytes read. This mirrors the data-URI form that
 							// decoderBase64File expects.
 							byte[] buffer=new byte[(int) file.length()+100];
-							int length=new FileInputStream(file).read(buffer);
+							int length;
+							try (FileInputStream in=new FileInputStream(file)) {
+								length=in.read(buffer);
+							}
 							String base64="data:image/png;base64,"+Base64.encodeToString(buffer, 0, length, Base64.DEFAULT);
 
 							jsonArray.put(base64);
@@ -775,11 +783,8 @@ public class SearchDevice extends CordovaPlugin
 			// input without a comma throws.
 			byte[] buffer = Base64.decode(base64Code.split(",")[1], Base64.DEFAULT); 
 
-			FileOutputStream out;
-			try {
-				out = new FileOutputStream(dotfile);
+			try (FileOutputStream out = new FileOutputStream(dotfile)) {
 				out.write(buffer);
-				out.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} 
@@ -887,8 +892,11 @@ public class SearchDevice extends CordovaPlugin
         {
             ishave=1;
         }
-        // Answers CheckLocalData with "1" if the pen holds offline data, else "0".
-        callbackContext.success(ishave+"");
+        // Answers CheckLocalData with "1" if the pen holds offline data, else "0". Counts that other
+        // screens ask for arrive here too, also before the page's first CheckLocalData.
+        if (offlineCallback != null) {
+            offlineCallback.success(ishave+"");
+        }
         Log.e("lpf", "SearchDevice>>>>>>>>>>>>>>>onOfflineDataNum"+i+">>>ishave>>>"+ishave);
     }
 
@@ -938,7 +946,7 @@ public class SearchDevice extends CordovaPlugin
         String s=b+"";
         Log.e("lpf",s);
         // Answers GetEnergy. The byte is signed, so a raw 200 reads as "-56".
-        callbackContext.success(s);
+        powerCallback.success(s);
        
     }
 }

@@ -1,11 +1,17 @@
 package com.almemex.activity;
 
+import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.IBinder;
+import android.provider.Settings;
 import android.util.Base64;
 
 import com.almemex.Start;
@@ -14,6 +20,7 @@ import com.almemex.global.ApplicationResources;
 import com.almemex.global.Constants;
 import com.almemex.greendaodb.DotFileListMoudleDao;
 import com.almemex.module.DotFileListMoudle;
+import com.almemex.service.BluetoothLEService;
 import com.almemex.tools.PublicUtile;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 
@@ -31,6 +38,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -38,6 +46,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -87,6 +96,18 @@ public class MainActivityTest {
         assertEquals(home + "#/MyMessage", app.page);
     }
 
+    /** Job 1: a home opened with extras that name no page of their own loads the page. */
+    @Test
+    public void homeOpenedWithOtherExtrasLoadsThePage() throws Exception {
+        String home = app.page;
+        call("SearchDevice", "finish");
+        RuntimeEnvironment.getApplication().startActivity(new Intent(app.main, MainActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("backcommit", "backcommit"));
+        app.settle();
+        assertFalse(app.main.isDestroyed());
+        assertEquals(home, app.page);
+    }
+
     /** Job 1: what WriteActivity3 and CommitPictureActivity hand back refreshes the page. */
     @Test
     public void resultsOfTheScreensRefreshThePage() throws Exception {
@@ -124,6 +145,32 @@ public class MainActivityTest {
         call("SearchDevice", "connectFinish");
         assertTrue(app.top() instanceof WriteActivity3);
         assertTrue(app.top().getIntent().getBooleanExtra("fromconnect", false));
+    }
+
+    /** Job 2: the first CheckLocalData is answered when Android completes the plugin's binding after the call. */
+    @Test
+    public void firstOfflineCheckIsAnsweredWhenTheBindingCompletesLate() throws Exception {
+        connectPen();
+        Intent bind = new Intent(app.main, BluetoothLEService.class);
+        IBinder[] binder = new IBinder[1];
+        app.main.bindService(bind, new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                binder[0] = service;
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        app.settle();
+        ShadowApplication android = shadowOf(RuntimeEnvironment.getApplication());
+        android.declareComponentUnbindable(bind.getComponent()); // the next binding is completed below, later
+        Page.Call check = call("CheckOfflineData", "CheckLocalData");
+        List<ServiceConnection> bound = android.getBoundServiceConnections();
+        bound.get(bound.size() - 1).onServiceConnected(bind.getComponent(), binder[0]);
+        app.settle();
+        assertEquals("0", reply(check));
     }
 
     @Test
@@ -267,9 +314,19 @@ public class MainActivityTest {
         assertSame(app.main, app.top());
     }
 
+    /** Job 4: a login's answer reaches the login call, whatever the page called in the meantime. */
+    @Test
+    public void loginAnswerReachesTheLoginAfterOtherCalls() throws Exception {
+        Page.Call login = call("SearchDevice", "wxlogin");
+        call("SearchDevice", "netWorkStatus");
+        app.weChat("auth", new JSONObject().put("errCode", BaseResp.ErrCode.ERR_OK).put("code", "c-2"));
+        assertEquals("c-2", reply(login));
+    }
+
     /** Job 4: only the app's own finished download is installed, once. */
     @Test
     public void finishedUpdateIsInstalledOnce() throws Exception {
+        shadowOf(app.main.getPackageManager()).setCanRequestPackageInstalls(true);
         call("SearchDevice", "downloadApp", "http://localhost/almemex.apk");
         long id = prefs.getLong("downloadId", 0);
         int screens = app.started.size();
@@ -286,6 +343,25 @@ public class MainActivityTest {
         screens = app.started.size();
         app.android("broadcast", done);
         assertEquals(screens, app.started.size());
+    }
+
+    /** Job 4: an update this app may not install yet is installed once the user allows it in the settings. */
+    @Test
+    public void updateIsInstalledOnceTheUserAllowsUnknownApps() throws Exception {
+        shadowOf(app.main.getPackageManager()).setCanRequestPackageInstalls(false);
+        call("SearchDevice", "downloadApp", "http://localhost/almemex.apk");
+        app.android("broadcast", new JSONObject().put("action", DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .put(DownloadManager.EXTRA_DOWNLOAD_ID, prefs.getLong("downloadId", 0)));
+        Intent settings = last();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
+        assertEquals(Uri.parse("package:" + app.main.getPackageName()), settings.getData());
+
+        shadowOf(app.main.getPackageManager()).setCanRequestPackageInstalls(true); // the user allows it there
+        shadowOf(app.main).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        app.settle();
+        assertEquals(Intent.ACTION_VIEW, last().getAction());
+        assertEquals(Uri.parse("file://" + PublicUtile.getApkDownPath(app.main) + PublicUtile.TestApkName),
+                last().getData());
     }
 
     /** Job 5: when the network is back, a note whose upload failed is uploaded and the list refreshed. */

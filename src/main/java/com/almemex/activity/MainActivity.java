@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -384,6 +385,22 @@ public class MainActivity extends CordovaActivity {
     private static boolean checkSDK() {
         // API 23 (Android 6.0) is where dangerous permissions must be requested at runtime.
         return android.os.Build.VERSION.SDK_INT >= 23;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        switch (requestCode) {
+            // Request code 1 was the install-permission request, which Android never grants at
+            // runtime; DownloadReceiver now opens its setting and onActivityResult installs.
+            case 1:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    downloadReceiver.installApk(this, PublicUtile.getApkDownPath(this) + PublicUtile.TestApkName);
+                }
+                break;
+            default:
+                break;
+        }
     }
 
     private DownloadReceiver downloadReceiver;

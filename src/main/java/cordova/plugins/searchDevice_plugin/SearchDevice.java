@@ -91,12 +91,12 @@ public class SearchDevice extends CordovaPlugin
             	String wxcode = intent.getExtras().getString("wxcode");
             	Log.e("wxcode", "wxcode>>>received");
                 callbackContext.success(wxcode);
-            }else if (WXEntryActivity.WXCODE_DENIED.equals(action)) {
+            }else if (WXEntryActivity.WXCODE_DENIED.equals(action) && callbackContext != null) {
+            	// Denied and cancelled are also sent for a share on another screen, maybe before any
+            	// wxlogin or shareArtical.
             	Log.e("wxcode", "wxcode>>>denied");
             	  callbackContext.error("拒绝》》》");
             }else if (WXEntryActivity.WXCODE_CANCEL.equals(action) && callbackContext != null) {
-            	// Also sent for a share cancelled on another screen, maybe before any wxlogin or
-            	// shareArtical.
             	Log.e("wxcode", "wxcode>>>cancel");
             	  callbackContext.error("取消》》》");
             }else if ("ACTION_GATT_CONNECTED".equals(action)) {
@@ -946,7 +946,9 @@ public class SearchDevice extends CordovaPlugin
         String s=b+"";
         Log.e("lpf",s);
         // Answers GetEnergy. The byte is signed, so a raw 200 reads as "-56".
-        powerCallback.success(s);
+        if (powerCallback != null) {
+            powerCallback.success(s);
+        }
        
     }
 }

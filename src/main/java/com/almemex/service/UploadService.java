@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -194,6 +195,8 @@ public class UploadService extends IntentService {
                 // decision. With unselected images present, the selected part is sent with submit
                 // 1 and article id "0".
                 boolean mTmpHaveUnSelectImg = mHaveUnSelectImg;
+                // A failed upload moves mIndex on, and this article's remaining images are not sent.
+                int index = mIndex;
                 if (mHaveUnSelectImg) {
                     for (String s : mUnSelectImgPaths) {
                         if (!TextUtils.isEmpty(s)) {
@@ -217,7 +220,9 @@ public class UploadService extends IntentService {
                     }
                 }
 
-                for (int i = 0; i < mImgPaths.size(); i++) {
+                // Empty entries have no image to answer, so they are dropped before counting starts.
+                mImgPaths.removeAll(Arrays.asList("", null));
+                for (int i = 0; index == mIndex && i < mImgPaths.size(); i++) {
                     String path = mImgPaths.get(i);
                     Log.e(TAG, "initData: " + path);
                     if (!TextUtils.isEmpty(path)) {
@@ -279,7 +284,7 @@ public class UploadService extends IntentService {
      * Leaves the failed article for the next try, then moves on to the next queued article. After
      * the last one, the queue is emptied so a new intent restarts the chain.
      */
-    private void uploadFailed() {
+    private synchronized void uploadFailed() {
         mDotFileListMoudle.setIsUpload(false);
         mDotFileListMoudle.setIsBackgroundUpload(false);
         dotFileListMoudleDao.update(mDotFileListMoudle);
@@ -320,9 +325,9 @@ public class UploadService extends IntentService {
                     } catch (Exception e) {
                         e.printStackTrace();
                         uploadFailed();
+                        return;
                     }
-                    // Data is committed once all selected images have answered. The count also
-                    // includes responses whose body failed to parse.
+                    // Data is committed once all selected images have answered.
                     if (mUpdataCount == mImgPaths.size()) {
                         Log.e("======", "已选择的图片上传完成" + mUpdataCount + ",," + mImgPaths.size());
                         imgSort(mImagePath, isSelect);
@@ -337,6 +342,7 @@ public class UploadService extends IntentService {
                     } catch (Exception e) {
                         e.printStackTrace();
                         uploadFailed();
+                        return;
                     }
                     Log.e("lpf", "未选择的图片上传完成");
                     imgSort(mUnSelectImagePath, isSelect);
@@ -417,8 +423,11 @@ public class UploadService extends IntentService {
                 dotFileListMoudleDao.update(mDotFileListMoudle);
             }
             // Must run before the upload threads start, since doUpload reads the zip file this
-            // writes.
-            saveToLocal(pageids, isSelect, articaluuid);
+            // writes. Without it the article is left for the next try.
+            if (!saveToLocal(pageids, isSelect, articaluuid)) {
+                uploadFailed();
+                return;
+            }
             if (isSelect) {
                 final String finalArticaluuid = articaluuid;
                 final boolean finalIsNewUUID1 = isNewUUID;
@@ -430,11 +439,14 @@ public class UploadService extends IntentService {
                     final boolean finalIsNewUUID = isNewUUID;
                     new Thread(() -> {
                         // A path without "hjxaudio" is sent as the video url as it is, with no
-                        // audio upload.
+                        // audio upload, once recognition is done too.
                         if (recordPath.contains("hjxaudio")) {
                             commitRecord(recordPath, submit, localid, finalArticaluuid1, finalIsNewUUID);
                         } else {
-                            upLoad(writeRecResult, submit, localid, finalArticaluuid1, true, finalIsNewUUID);
+                            recordFinish = true;
+                            if (recgFinish && recordFinish) {
+                                upLoad(writeRecResult, submit, localid, finalArticaluuid1, true, finalIsNewUUID);
+                            }
                         }
                     }).start();
                 } else {
@@ -453,7 +465,7 @@ public class UploadService extends IntentService {
      * Writes the dots of the given pages as {"pageid": [dot, ...]}, merging the dots of all pen
      * data rows that share a page id. Coordinates are written as strings.
      */
-    private synchronized void saveToLocal(List<Integer> pageids, boolean isSelect, String articaluuid) {
+    private synchronized boolean saveToLocal(List<Integer> pageids, boolean isSelect, String articaluuid) {
         JSONObject dots = new JSONObject();
         for (int pageid : pageids) {
             JSONArray jsonArray = new JSONArray();
@@ -495,6 +507,7 @@ public class UploadService extends IntentService {
 
         boolean savesuccess = saveDotlocal(dots, articaluuid, isSelect);
         Log.e(TAG, "saveToLocal: savesuccess: " + savesuccess);
+        return savesuccess;
     }
 
     private File selectZip = null;
@@ -594,7 +607,8 @@ public class UploadService extends IntentService {
 
     /**
      * Uploads the audio. On success it stores the returned url, or "1" when "data" is absent, on
-     * the record with this uuid, then uploads if recognition is done too.
+     * the record with this uuid, then uploads if recognition is done too. On failure the url is
+     * null, and once recognition is done upLoad leaves the article for the next try.
      */
     private synchronized void commitRecord(String Path, final int submit, final String localid, final String articaluuid, final boolean isNewUUID) {
         upload upload1 = new upload();
@@ -624,6 +638,11 @@ public class UploadService extends IntentService {
             @Override
             public void onFailure(String s) {
                 Log.e("======", "录音上传失败");
+                recordUrl = null;
+                recordFinish = true;
+                if (recgFinish && recordFinish) {
+                    upLoad(writeRecResult, submit, localid, articaluuid, true, isNewUUID);
+                }
             }
         });
         upload1.upRecord(Path);
@@ -634,6 +653,10 @@ public class UploadService extends IntentService {
 
     private synchronized void upLoad(String result, final int submitStatus, final String articalid, final String articalUuid, final boolean isSelect, final boolean isNewUUID) {
         Log.e(TAG, "upLoad: articalid: " + articalid);
+        if (recordUrl == null) {
+            uploadFailed();
+            return;
+        }
         StringBuffer sendContent = new StringBuffer();
         String encoode = "";
         // writercgflag is "0" for recognized text, "1" for an empty result and "2" for a null
@@ -816,20 +839,23 @@ public class UploadService extends IntentService {
                 dotFileListMoudleDao.update(mDotFileListMoudle);
                 // The success event and the queue advance happen only once per article, after its
                 // last part.
-                if (!mHaveUnSelectImg) {
-                    EventBus.getDefault().post(new MessageEvent("upload_success"));
-                    mIndex++;
-                    Log.e(TAG, "onsuccess: mUUIDList: " + mUUIDList);
-                    if (mIndex < mUUIDList.size()) {
-                        clear();
-                        initData(mUUIDList.get(mIndex));
-                    } else if (mIndex == mUUIDList.size()) {
-                        mUUIDList.clear();
+                // Under the lock, as onHandleIntent appends to mUUIDList from its own thread.
+                synchronized (UploadService.this) {
+                    if (!mHaveUnSelectImg) {
+                        EventBus.getDefault().post(new MessageEvent("upload_success"));
+                        mIndex++;
+                        Log.e(TAG, "onsuccess: mUUIDList: " + mUUIDList);
+                        if (mIndex < mUUIDList.size()) {
+                            clear();
+                            initData(mUUIDList.get(mIndex));
+                        } else if (mIndex == mUUIDList.size()) {
+                            mUUIDList.clear();
+                        }
                     }
+                    // Cleared after the first part returns, so the next completion takes the
+                    // advancing branch.
+                    mHaveUnSelectImg = false;
                 }
-                // Cleared after the first part returns, so the next completion takes the advancing
-                // branch.
-                mHaveUnSelectImg = false;
             }
 
             @Override
@@ -837,16 +863,18 @@ public class UploadService extends IntentService {
                 mDotFileListMoudle.setIsBackgroundUpload(false);
                 dotFileListMoudleDao.update(mDotFileListMoudle);
                 // Follows the same single-advance rule as on success, but posts no success event.
-                if (!mHaveUnSelectImg) {
-                    mIndex++;
-                    if (mIndex < mUUIDList.size()) {
-                        clear();
-                        initData(mUUIDList.get(mIndex));
-                    } else if (mIndex == mUUIDList.size()) {
-                        mUUIDList.clear();
+                synchronized (UploadService.this) {
+                    if (!mHaveUnSelectImg) {
+                        mIndex++;
+                        if (mIndex < mUUIDList.size()) {
+                            clear();
+                            initData(mUUIDList.get(mIndex));
+                        } else if (mIndex == mUUIDList.size()) {
+                            mUUIDList.clear();
+                        }
                     }
+                    mHaveUnSelectImg = false;
                 }
-                mHaveUnSelectImg = false;
             }
         });
     }

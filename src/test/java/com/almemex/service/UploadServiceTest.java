@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -39,6 +40,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -127,6 +129,66 @@ public class UploadServiceTest {
         assertFalse(row(b).getIsBackgroundUpload());
         assertEquals(2, server.articleCount() - before);
         assertEquals(2, uploadSuccess.get());
+    }
+
+    @Test
+    public void noteWhosePageFailsSendsNoOtherPage() throws Exception {
+        DotFileListMoudle failing = saveNote(2, false, true);
+        File second = new File(failing.getImgPaths().get(0).replace(".7.png", ".8.png"));
+        Files.write(second.toPath(), "second page".getBytes());
+        failing.getSelectImgPaths().add(second.getAbsolutePath());
+        session.getDotFileListMoudleDao().update(failing);
+        DotFileListMoudle b = saveNote(3, false, false);
+        start(failing);
+        start(b);
+        await(1, b);
+
+        assertFalse(row(failing).getIsUpload());
+        try (Stream<Path> files = Files.list(server.file("/f/"))) {
+            assertFalse(files.anyMatch(f -> f.getFileName().toString().contains(failing.getArticalUuid())));
+        }
+    }
+
+    @Test
+    public void failedRecordingIsLeftForRetryAndQueueGoesOn() throws Exception {
+        DotFileListMoudle recorded = saveNote(2, true, false);
+        Files.write(audio(recorded.getArticalUuid()).toPath(), new byte[0]);
+        DotFileListMoudle b = saveNote(3, false, false);
+        start(recorded);
+        start(b);
+        await(1, b);
+
+        DotFileListMoudle row = row(recorded);
+        assertFalse(row.getIsUpload());
+        assertFalse(row.getIsBackgroundUpload());
+        assertEquals(audio(recorded.getArticalUuid()).getAbsolutePath(), row.getRecordpath());
+    }
+
+    @Test
+    public void recordingUploadedBeforeIsSentWithTheRecognizedText() throws Exception {
+        DotFileListMoudle note = saveNote(2, false, false);
+        String url = server.baseUrl().substring("http://".length()) + "f/1_" + note.getArticalUuid() + ".MP3";
+        note.setHaveRecord(true);
+        note.setRecordpath(url);
+        session.getDotFileListMoudleDao().update(note);
+        start(note);
+        await(1, note);
+
+        JSONObject article = new JSONObject(server.article(Integer.parseInt(row(note).getArticalId())));
+        assertEquals(url, article.getString("videourl"));
+        assertEquals("0", article.getString("writercgflag"));
+    }
+
+    @Test
+    public void emptyImageEntryIsSkipped() throws Exception {
+        DotFileListMoudle note = saveNote(2, false, false);
+        note.getSelectImgPaths().add("");
+        session.getDotFileListMoudleDao().update(note);
+        start(note);
+        await(1, note);
+
+        JSONObject article = new JSONObject(server.article(Integer.parseInt(row(note).getArticalId())));
+        assertArrayEquals(bytes(note.getImgPaths().get(0)), bytes(server.file(article.getString("imgurl")).toString()));
     }
 
     /**

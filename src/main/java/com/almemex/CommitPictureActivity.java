@@ -167,9 +167,10 @@ public class CommitPictureActivity extends Activity implements View.OnClickListe
                     getWindow().setAttributes(params);
                 }
             });
+            return true;
         }
-        // Returns true for every key, so no key event reaches the default handling.
-        return true;
+        // Other keys, such as volume, keep their default handling.
+        return super.onKeyDown(keyCode, event);
     }
 
     //回调的设置
@@ -244,7 +245,7 @@ public class CommitPictureActivity extends Activity implements View.OnClickListe
 
     private void CommitImage(String imagePath) {
         // The progress popup and the 70% dim stay until the progress popup is dismissed, which
-        // only the upload and post callbacks do.
+        // only the upload and post callbacks and a failed send do.
         saveProgressBar.show(commitpicture_tv_title);
         final WindowManager.LayoutParams params = getWindow().getAttributes();
         params.alpha = 0.7f;
@@ -263,12 +264,14 @@ public class CommitPictureActivity extends Activity implements View.OnClickListe
             @Override
             public void onSuccess(Response response) {
                 try {
-                    // The body can be read only once. If parsing fails, imageUrl keeps its earlier
-                    // value and sendData still runs.
+                    // The body can be read only once. If parsing fails, the upload is reported as
+                    // failed.
                     JSONObject res = new JSONObject(response.body().string());
                     imageUrl = res.getString("data");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onFailure(e.toString());
+                    return;
                 }
                 Log.e("lpf", "返回的文件路径》》》" + imageUrl);
                 sendData();
@@ -314,7 +317,7 @@ public class CommitPictureActivity extends Activity implements View.OnClickListe
                 datas.put("title", articaltitle);
                 datas.put("content", "");
                 // org.json removes the key when the value is null. With no imageUrl, the getString
-                // below throws and nothing is sent.
+                // below throws, nothing is sent and the failure is shown.
                 datas.put("imgurl", imageUrl);
                 datas.put("label", sendlabel);
                 String compositionid = datas.getString("compositionid");
@@ -397,9 +400,21 @@ public class CommitPictureActivity extends Activity implements View.OnClickListe
                 });
             } catch (JSONException e1) {
                 e1.printStackTrace();
+                sendFailed();
             }
         } catch (Exception e) {
             e.printStackTrace();
+            sendFailed();
         }
+    }
+
+    private void sendFailed() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(CommitPictureActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
+                saveProgressBar.dismiss();
+            }
+        });
     }
 }

@@ -189,9 +189,10 @@ public class CommitPictureActivity extends Activity implements View.OnClickListe
                     getWindow().setAttributes(params);
                 }
             });
+            return true;
         }
-        // Returns true for every key, so no key press reaches the default handling.
-        return true;
+        // Other keys, such as volume, keep their default handling.
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -276,13 +277,14 @@ public class CommitPictureActivity extends Activity implements View.OnClickListe
             public void onSuccess(Response response) {
                 try {
                     // "data" may be a nested object or a JSON string, because getString returns
-                    // either one as text. If parsing fails, imageUrl keeps its old value and
-                    // sendData still runs.
+                    // either one as text. If parsing fails, the upload is reported as failed.
                     String data = new JSONObject(response.body().string()).getString("data");
                     JSONObject jsonObject = new JSONObject(data);
                     imageUrl = jsonObject.getString("imgurl");
                 }catch (Exception e){
                     e.printStackTrace();
+                    onFailure(e.toString());
+                    return;
                 }
                 Log.e("lpf","返回的文件路径》》》"+ imageUrl);
                 sendData();
@@ -337,7 +339,7 @@ public class CommitPictureActivity extends Activity implements View.OnClickListe
                 datas.put("title",articaltitle);
                 datas.put("content","");
                 // imageUrl and articaltype must be non-null. JSONObject.put with null removes the
-                // key, then getString below throws, and the catch skips the post.
+                // key, then getString below throws, and the catch reports the failure.
                 datas.put("imgurl",imageUrl);
                 datas.put("isphoto","1");
                 datas.put("label",sendlabel);
@@ -452,12 +454,21 @@ public class CommitPictureActivity extends Activity implements View.OnClickListe
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                sendFailed();
             }
 
 
         } catch (Exception e) {
             e.printStackTrace();
+            sendFailed();
         }
+    }
+
+    private void sendFailed() {
+        runOnUiThread(()->{
+            saveProgressBar.dismiss();
+            Toast.makeText(CommitPictureActivity.this,"上传失败",Toast.LENGTH_SHORT).show();
+        });
     }
 
 

@@ -74,7 +74,13 @@ public class LabelActivity extends Activity implements View.OnClickListener, Add
 
         sp = getSharedPreferences("almemex", Context.MODE_PRIVATE);
         root=(LinearLayout)findViewById(R.id.label_root);;
-        addLabelPopuwindow = new AddLabelPopuwindow(this);
+        addLabelPopuwindow = new AddLabelPopuwindow(this) {
+            @Override
+            public void dismiss() {
+                super.dismiss();
+                edit_title.setFocusableInTouchMode(true);
+            }
+        };
         addLabelPopuwindow.setAddLabelListener(this);
         addLabelPopuwindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         ImageView img_back1=(ImageView)findViewById(R.id.img_back1);
@@ -182,8 +188,8 @@ public class LabelActivity extends Activity implements View.OnClickListener, Add
                 if(position==list.size()-1){
                     Log.e("lpf","添加标签》》》》》》");
                     edit_title.clearFocus();
-                    // Focus is taken from the title field before the popup opens, so the keyboard
-                    // is not split between the two inputs.
+                    // Focus is taken from the title field while the popup is open, so the keyboard
+                    // is not split between the two inputs. Its dismiss gives it back.
                     edit_title.setFocusable(false);
                     addLabelPopuwindow.show(root);
                 }else{

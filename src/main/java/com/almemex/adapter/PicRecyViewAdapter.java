@@ -43,8 +43,7 @@ public class PicRecyViewAdapter extends RecyclerView.Adapter<PicRecyViewAdapter.
     public PicRecyViewAdapter(Activity context, List<String> picpaths) {
         this.context = context;
         this.picpaths = picpaths;
-        // Context.getDrawable needs API 21; the same instance is shared as the foreground of every
-        // selected image.
+        // Context.getDrawable needs API 21; each selected image gets its own copy as foreground.
         drawable = context.getDrawable(R.drawable.img_forground);
         Display display = context.getWindowManager().getDefaultDisplay();
         screenWidth = display.getWidth();
@@ -76,7 +75,7 @@ public class PicRecyViewAdapter extends RecyclerView.Adapter<PicRecyViewAdapter.
         holder.view.setLayoutParams(layoutParams);
         // setForeground needs API 23, which is why this method requires M.
         if (!unselectItemlist.contains(Integer.parseInt(pageAndPath[0]))) {
-            holder.image.setForeground(drawable);
+            holder.image.setForeground(drawable.getConstantState().newDrawable());
             holder.pic_unselect.setBackgroundResource(R.mipmap.picture_select);
         } else {
             holder.image.setForeground(null);
@@ -108,7 +107,7 @@ public class PicRecyViewAdapter extends RecyclerView.Adapter<PicRecyViewAdapter.
                     unselectItemlist.add(Integer.parseInt((pageAndPath[0])));
                     itemUnSelectListener.itemUnSelect(Integer.parseInt(pageAndPath[0]));
                 } else {
-                    holder.image.setForeground(drawable);
+                    holder.image.setForeground(drawable.getConstantState().newDrawable());
                     holder.pic_unselect.setBackgroundResource(R.mipmap.picture_select);
                     // The cast to Object removes the page id by value; without it remove(int)
                     // would treat it as an index.

@@ -311,6 +311,14 @@ public class ScreensTest {
     }
 
     @Test
+    public void titleTakesFocusAgainOnceTheAddLabelWindowCloses() throws Exception {
+        LabelActivity screen = startLabels(new Intent(app, LabelActivity.class).putExtra("title", "Week 2").putExtra("lablename", "[]"));
+        tag(screen, new Tags(screen).count() - 1).performClick();
+        popup().findViewById(R.id.bt_cancle).performClick();
+        assertTrue(screen.findViewById(R.id.edit_title).requestFocus());
+    }
+
+    @Test
     public void emptyTitleFromLabelsIsRefusedOnSend() throws Exception {
         int before = server.articleCount();
         CommitPictureActivity screen = startPicture(png("untitled.png", Color.RED, 40));

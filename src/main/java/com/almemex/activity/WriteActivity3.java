@@ -346,7 +346,7 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
         draw_contains = findViewById(R.id.draw_contains);
         draw_contains.setonScrollListener((l, t, oldl, oldt) -> scrollX = l);
         // This snaps the row of pages to the nearest whole page after the finger lifts. The
-        // handler polls, re-posting itself every 5 ms, until two consecutive reads of getScrollY()
+        // handler polls, re-posting itself every 5 ms, until two consecutive reads of getScrollX()
         // match, and then snaps.
         draw_contains.setOnTouchListener(new View.OnTouchListener() {
             private int lastY = 0;
@@ -359,7 +359,7 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
                     super.handleMessage(msg);
                     View scroller = (View) msg.obj;
                     if (msg.what == touchEventId) {
-                        if (lastY == scroller.getScrollY()) {
+                        if (lastY == scroller.getScrollX()) {
                             //说明已停止
                             index = scrollX / screenWidth;
                             int tmp = index;
@@ -387,8 +387,7 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
                             setEraser();
                         } else {
                             handler.sendMessageDelayed(handler.obtainMessage(touchEventId, scroller), 5);
-                            int scrollY = scroller.getScrollY();
-                            lastY = scrollY;
+                            lastY = scroller.getScrollX();
                         }
                     }
                 }
@@ -731,12 +730,9 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
         }
         String fileName = articaluuid + "." + pageid + ".png";
         File file = new File(appDir, fileName);
-        FileOutputStream fos;
-        try {
-            fos = new FileOutputStream(file);
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
-            fos.close();
             imgPaths.add(file.getAbsolutePath());
         } catch (IOException e) {
             e.printStackTrace();
@@ -1059,11 +1055,11 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
                         if (dots.startsWith("http://")) {//先下载json文件再处理
                             downloadTrajectory(dots);
                         } else {//直接处理json字符串
-                            ArrayList<LocalDot> arrayList = new ArrayList<>();
                             JSONObject jsdots = new JSONObject(dots);
                             Iterator<String> keys = jsdots.keys();
                             while (keys.hasNext()) {
                                 String page = keys.next();
+                                ArrayList<LocalDot> arrayList = new ArrayList<>();
                                 JSONArray pagedots = new JSONArray(jsdots.getString(page));//解析点数据
                                 for (int i = 0; i < pagedots.length(); i++) {
                                     JSONObject jsdot = pagedots.getJSONObject(i);
@@ -1188,6 +1184,7 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
                                                     recording.setBackgroundResource(R.mipmap.record_pause);
                                                     ll_recording.setVisibility(View.VISIBLE);
                                                     img_record.setVisibility(View.GONE);
+                                                    mediaPlayer.release();
                                                 });
                                             } catch (IOException e) {
                                                 e.printStackTrace();
@@ -1243,12 +1240,12 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
                 String filePath = Ziptools.upZipFile(filepath);
                 if (!TextUtils.isEmpty(filePath)) {
                     try {
-                        ArrayList<LocalDot> arrayList = new ArrayList<>();
                         String fileString = BLEFileUtil.readFile(filePath);
                         JSONObject jsdots = new JSONObject(fileString);
                         Iterator<String> keys = jsdots.keys();
                         while (keys.hasNext()) {
                             String page = keys.next();
+                            ArrayList<LocalDot> arrayList = new ArrayList<>();
                             JSONArray pagedots = new JSONArray(jsdots.getString(page));//解析点数据
                             for (int i = 0; i < pagedots.length(); i++) {
                                 JSONObject jsdot = pagedots.getJSONObject(i);
@@ -1370,7 +1367,8 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
     }
 
     /**
-     * This maps a page id to a stroke string in the same ";"-separated format as buffers.
+     * This maps a page id to a stroke string in the same ";"-separated format as buffers, in whole
+     * pen units (x and y without fx and fy).
      */
     private Map<Integer, StringBuffer> dotIntegers = new LinkedHashMap<>();//点 的集合
     private Object generateLock = new Object();
@@ -1480,13 +1478,17 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
                 ProcessEachDot(dot1);
                 // Dots are filed under mCurpageid, which equals the dot's page after the pen-down
                 // switch above.
-                mSaveDotdata.put(mCurpageid, dot);//解析完 的 dot 存起来  之后本地存储
+                synchronized (mSaveDotdata) {
+                    mSaveDotdata.put(mCurpageid, dot);//解析完 的 dot 存起来  之后本地存储
+                }
             } else {//是橡皮擦
                 // drawEraser hands the dot back through eraserDots, which files it; replaying is no edit.
+                // As when erasing live, the eraser's path is no stroke for recognition.
                 boolean edited = isEdit;
                 draws.get(mCurpageid).drawView.setPageId(mCurpageid);
                 draws.get(mCurpageid).drawView.drawEraser(dot);
                 isEdit = edited;
+                return;
             }
 
             if (dot.getDotType() == 0) {
@@ -1605,7 +1607,9 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
                         localDot.setDotType(2);
                     }
                     generateDotJson(mCurpageid, localDot);
-                    mSaveDotdata.put(mCurpageid, localDot);//解析完 的 dot 存起来  之后本地存储
+                    synchronized (mSaveDotdata) {
+                        mSaveDotdata.put(mCurpageid, localDot);//解析完 的 dot 存起来  之后本地存储
+                    }
                     if (dot.type == Dot.DotType.PEN_DOWN) {
                         saveWriteRecg(dot.PageID, (int) pointX, (int) pointY, 0);
                     } else if (dot.type == Dot.DotType.PEN_MOVE) {
@@ -1660,7 +1664,9 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
                     localDot.setDotType(2);
                 }
                 generateDotJson(mCurpageid, localDot);
-                mSaveDotdata.put(mCurpageid, localDot);//解析完 的 dot 存起来  之后本地存储
+                synchronized (mSaveDotdata) {
+                    mSaveDotdata.put(mCurpageid, localDot);//解析完 的 dot 存起来  之后本地存储
+                }
                 if (dot.type == Dot.DotType.PEN_DOWN) {
                     saveWriteRecg(dot.PageID, (int) pointX, (int) pointY, 0);
                 } else if (dot.type == Dot.DotType.PEN_MOVE) {
@@ -1731,8 +1737,8 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
 
 
                     if (dotIntegers.get(mCurpageid) != null) {
-                        dotIntegers.get(mCurpageid).append(px + " ");
-                        dotIntegers.get(mCurpageid).append(py + ",");//整数点数据 橡皮擦使用
+                        dotIntegers.get(mCurpageid).append(dot.x + " ");
+                        dotIntegers.get(mCurpageid).append(dot.y + ",");//整数点数据 橡皮擦使用
                     }
 
                     if (draws.get(mCurpageid) != null) {
@@ -1747,8 +1753,8 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
                     }
 
                     if (dotIntegers.get(mCurpageid) != null) {
-                        dotIntegers.get(mCurpageid).append(px + " ");
-                        dotIntegers.get(mCurpageid).append(py);//整数点数据 橡皮擦使用
+                        dotIntegers.get(mCurpageid).append(dot.x + " ");
+                        dotIntegers.get(mCurpageid).append(dot.y);//整数点数据 橡皮擦使用
                     }
 
                     if (draws.get(mCurpageid) != null) {
@@ -3175,7 +3181,9 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
         localDot.setX(eraserDot.getX());
         localDot.setY(eraserDot.getY());
         localDot.setPageID(eraserDot.pageID);
-        mSaveDotdata.put(mCurpageid, localDot);
+        synchronized (mSaveDotdata) {
+            mSaveDotdata.put(mCurpageid, localDot);
+        }
     }
 
     @Override
@@ -3227,8 +3235,12 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
                 eraserRecg = eraserRecgtm.substring(1);
             }
             // LinkedListMultimap.get returns a live view of the page's dots. It is copied here so
-            // the PageData keeps a snapshot that later dots do not change.
-            ArrayList<LocalDot> dotss = new ArrayList<>(mSaveDotdata.get(pageid));
+            // the PageData and the rows below keep a snapshot that later dots do not change; the
+            // UI thread adds dots under the same lock while a page switch saves on a worker thread.
+            ArrayList<LocalDot> dotss;
+            synchronized (mSaveDotdata) {
+                dotss = new ArrayList<>(mSaveDotdata.get(pageid));
+            }
             PageData pageData = new PageData();
             pageData.setDots(dotss);
             pageData.setPicPath(pathlist.get(pageid));
@@ -3279,7 +3291,7 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
                 dotFileListMoudle.setImgPaths(paths);
                 dotFileListMoudle.setSelectImgPaths(paths);
                 dotFileListMoudle.setUnselectImgPaths(new ArrayList<>());
-                List<LocalDot> onePageData = mSaveDotdata.get(pageid);
+                List<LocalDot> onePageData = dotss;
                 Log.e("[[[[[[", "saveLastPicCode: " + onePageData.size());
                 // 每2000个点分一段存储
                 int page;
@@ -3352,7 +3364,7 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
                 } else {
                     dotFileListMoudles.setVoiceTime("00:00");
                 }
-                List<LocalDot> onePageData = mSaveDotdata.get(pageid);
+                List<LocalDot> onePageData = dotss;
                 Log.e("]]]]]]", "saveLastPicCode: " + onePageData.size());
                 int page;
                 if (onePageData.size() % 2000 == 0) {

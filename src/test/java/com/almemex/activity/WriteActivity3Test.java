@@ -28,9 +28,11 @@ import com.almemex.greendaodb.DotPendatasDao;
 import com.almemex.module.DotFileListMoudle;
 import com.almemex.module.DotPendatas;
 import com.almemex.module.LocalDot;
+import com.almemex.module.PageData;
 import com.almemex.server.StubServer;
 import com.almemex.service.BluetoothLEService;
 import com.almemex.service.UploadService;
+import com.almemex.tools.DataHolder;
 import com.tqltech.tqlpencomm.Dot;
 import com.tqltech.tqlpencomm.PenCommAgent;
 
@@ -53,6 +55,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -127,6 +130,25 @@ public class WriteActivity3Test {
         String videourl = new JSONObject(server.article(Integer.parseInt(note.getArticalId()))).getString("videourl");
         assertArrayEquals(Files.readAllBytes(server.file(videourl)), Files.readAllBytes(audio.toPath()));
         assertEquals("00:03", ((TextView) v(R.id.recordtimer)).getText().toString());
+    }
+
+    @Test
+    public void eachPageOfANoteFromTheServerHoldsOnlyItsOwnDots() throws Exception {
+        open(new Intent().putExtra("edit", NEW_NOTE));
+        stroke(1, 20, 40, 100, 40);
+        stroke(2, 20, 80, 100, 80);
+        back();
+        String id = upload(uploadStarted()).getArticalId();
+        open(new Intent().putExtra("edit", "{\"isCeate\":1,\"id\":\"" + id + "\"}"));
+        assertTrue(await(() -> ll().getChildCount() == 2 && !inkRows(page(1).bitmap).isEmpty()));
+        Thread.sleep(300);
+        idle();
+        tap(v(R.id.commit_data));
+        Map<Integer, PageData> pages = (Map<Integer, PageData>) DataHolder.getInstance().get("pagedatas");
+        for (int page = 1; page <= 2; page++) {
+            assertEquals(Arrays.asList(0, 1, 1, 2), types(pages.get(page).getDots()));
+            assertEquals(page, pages.get(page).getDots().get(0).getPageID());
+        }
     }
 
     // ---- 2 pen, pages, swipe, notebook ----
@@ -268,6 +290,29 @@ public class WriteActivity3Test {
         assertTrue("no eraser chosen", ink(page(0).bitmap, 60, y) > 0);
         back();
         assertNull("unchanged: not saved again", uploadStarted());
+    }
+
+    @Test
+    public void eraserStrokeDataIsInWholePenUnits() {
+        open(new Intent().putExtra("edit", NEW_NOTE));
+        stroke(1, 20, 40, 100, 40);
+        back();
+        assertEquals("20 40,60 40,100 40,100 40", rows(uploadStarted().getStringExtra("articaluuid")).get(0).getEraserRecgize());
+    }
+
+    @Test
+    public void reopenedErasureIsNoStrokeToRecognise() throws Exception {
+        open(new Intent().putExtra("edit", NEW_NOTE));
+        stroke(3, 20, 40, 100, 40);
+        eraser(R.id.eraser_middle);
+        finger(page(0), 60, 200, 200, 200);
+        back();
+        DotFileListMoudle note = note(uploadStarted().getStringExtra("articaluuid"));
+        open(new Intent().putExtra("edit", edit(note, note.getAddtime())));
+        assertTrue(await(() -> v(R.id.gif_progress).getVisibility() == View.GONE));
+        tap(v(R.id.commit_data));
+        Map<Integer, String> strokes = (Map<Integer, String>) DataHolder.getInstance().get("pendatas");
+        assertEquals(1, new JSONArray(strokes.get(3)).length());
     }
 
     // ---- 4 title and labels ----

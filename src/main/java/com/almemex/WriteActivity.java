@@ -18,7 +18,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
@@ -428,7 +427,7 @@ public class WriteActivity extends Activity implements View.OnClickListener, Col
                     }
                     if (!sync_last) {
                         for (int j = 0; j < getOfflinefiledata.size(); j++) {
-                            ProcessDots(getOfflinefiledata.get(j));
+                            drawOnUiThread(getOfflinefiledata.get(j));
                         }
                     }
                 }
@@ -519,6 +518,8 @@ public class WriteActivity extends Activity implements View.OnClickListener, Col
                     String imagePath = saveImageToGallery(WriteActivity.this, bm, gCurPageID);
                     // With a count of 1, the first upload reply becomes imageUrl before the list
                     // entry is written.
+                    commitCount = 0;
+                    imgPathBuffer.setLength(0);
                     CommitImage(imagePath, 1);
                 }
             }
@@ -559,9 +560,9 @@ public class WriteActivity extends Activity implements View.OnClickListener, Col
             A5_Y_OFFSET = (draw_layout.getMeasuredHeight() - BG_HEIGHT) / 2;
             A5_X_OFFSET = (draw_layout.getMeasuredWidth() - BG_WIDTH) / 2;
         }
-        // Dots from the extras are drawn only after the page metrics above exist, because
+        // Dots from the extras are drawn once, after the page metrics above exist, because
         // ProcessEachDot maps every point through BG_WIDTH, BG_HEIGHT and the offsets.
-        if (dots != null && dots.size() > 0) {
+        if (windowFoucsCount == 1 && dots != null && dots.size() > 0) {
             for (int i = 0; i < dots.size(); i++) {
                 ProcessDots(dots.get(i));
             }
@@ -713,9 +714,12 @@ public class WriteActivity extends Activity implements View.OnClickListener, Col
                 handler.sendEmptyMessage(message.what);
             }
         } catch (IOException e) {
-            Looper.loop();
-            Toast.makeText(WriteActivity.this, "数据保存异常", Toast.LENGTH_SHORT).show();
-            Looper.loop();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(WriteActivity.this, "数据保存异常", Toast.LENGTH_SHORT).show();
+                }
+            });
             e.printStackTrace();
         }
 
@@ -852,6 +856,7 @@ public class WriteActivity extends Activity implements View.OnClickListener, Col
                         isSavepicture = false;
                         isCommit = true;
                         commitCount = 0;
+                        imgPathBuffer.setLength(0);
                         savePictureData(gCurPageID);
                         List<Map.Entry<Integer, String>> entries = new ArrayList<>(imgpathlist.entrySet());
                         ListIterator<Map.Entry<Integer, String>> iterator = entries.listIterator(entries.size());
@@ -1215,8 +1220,7 @@ public class WriteActivity extends Activity implements View.OnClickListener, Col
     }
 
     /**
-     * Stores the colour type and colour string; the swatch is updated on the UI thread because
-     * worker-thread replays also call this.
+     * Stores the colour type and colour string; the swatch is updated on the UI thread.
      */
     private void SetColor(int type, String color) {
         penColorType = type;
@@ -1242,6 +1246,19 @@ public class WriteActivity extends Activity implements View.OnClickListener, Col
     public void eraserUselect() {
         bDrawl[0].setEraserMode(false);
         eraser_select.setBackgroundResource(R.mipmap.eraser_unselect);
+    }
+
+    /**
+     * Hands a replayed dot to the UI thread, where live dots are drawn too, so the two never draw
+     * or record at once. Runnables keep their order, so the strokes replay in sequence.
+     */
+    private void drawOnUiThread(final Dot dot) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ProcessDots(dot);
+            }
+        });
     }
 
     private void ProcessDots(Dot dot) {
@@ -1296,11 +1313,18 @@ public class WriteActivity extends Activity implements View.OnClickListener, Col
                         bDrawl[0].canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                     }
                     // ArrayListMultimap.get returns an empty list for an unseen page, so a new
-                    // page simply starts empty.
+                    // page simply starts empty. The stored dots are kept already: what
+                    // ProcessEachDot records while redrawing them goes to lists then dropped.
                     if (mDotlistdata.get(dot.PageID) != null) {
+                        List<DotData> kept = dotDatas;
+                        Map<Integer, StringBuffer> keptBuffers = buffers;
+                        dotDatas = new ArrayList<>();
+                        buffers = new HashMap<>();
                         for (Dot dot1 : mDotlistdata.get(dot.PageID)) {
                             ProcessEachDot(dot1);
                         }
+                        dotDatas = kept;
+                        buffers = keptBuffers;
                     }
                 }
                 // Stamps the dot with the colour active now before storing it, so a replay of this
@@ -1452,8 +1476,8 @@ public class WriteActivity extends Activity implements View.OnClickListener, Col
 
     /**
      * At 100, the normal layout returns, the offline dots are appended after the file dots and
-     * replayed on a worker thread, and the pen is told to remove its stored data. Progress events
-     * outside an offline sync only hide the progress view.
+     * handed from a worker thread to the UI thread for replay, and the pen is told to remove its
+     * stored data. Progress events outside an offline sync only hide the progress view.
      */
     @Override
     public void onReceiveOfflineProgress(final int progress) {
@@ -1476,7 +1500,7 @@ public class WriteActivity extends Activity implements View.OnClickListener, Col
                             @Override
                             public void run() {
                                 for (int j = 0; j < getOfflinefiledata.size(); j++) {
-                                    ProcessDots(getOfflinefiledata.get(j));
+                                    drawOnUiThread(getOfflinefiledata.get(j));
                                 }
                             }
                         }).start();
@@ -1909,7 +1933,7 @@ public class WriteActivity extends Activity implements View.OnClickListener, Col
     }
 
     /**
-     * Writes the bitmap as JPEG at quality 100 to <pageid>.png in the almemex folder, replacing
+     * Writes the bitmap as PNG to <pageid>.png in the almemex folder, replacing
      * any earlier snapshot of that page. Only when isSavepicture is set is the file added to
      * MediaStore and the scanner notified; the flag is then cleared. The path is returned even if
      * writing failed.
@@ -1921,13 +1945,11 @@ public class WriteActivity extends Activity implements View.OnClickListener, Col
         }
         String fileName = pageid + ".png";
         File file = new File(appDir, fileName);
-        try {
+        try (FileOutputStream fos = new FileOutputStream(file)) {
 
-            FileOutputStream fos = new FileOutputStream(file);
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
 
             fos.flush();
-            fos.close();
             if (isSavepicture) {
                 Toast.makeText(this, "图片保存路径：" + file.getAbsolutePath(), Toast.LENGTH_SHORT).show();
             }

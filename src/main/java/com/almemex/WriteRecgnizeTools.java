@@ -8,7 +8,6 @@ public class WriteRecgnizeTools {
 
 	private  String app_id_value = "YOUR_APP_ID";
 	private String app_key_value = "YOUR_APP_KEY";
-    private String result="";
 	
 	
 	/**
@@ -30,7 +29,7 @@ public class WriteRecgnizeTools {
 					 // 1000 * 10 = 10000 per item.
 					 input.timeout = 1000 * 10;
 					 OCR.RecognizeOutputDesc output = OCR.recognize_online_handwriting(input);
-					  result = output.recognize_result;
+					  String result = output.recognize_result;
 					  buffer.append(result);
 				}
 				 listener.recgnizeSuccess(buffer.toString());

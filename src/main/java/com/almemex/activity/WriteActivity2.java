@@ -138,6 +138,8 @@ public class WriteActivity2 extends Activity implements BluetoothLEService.OnDat
             A5_X_OFFSET = (draw_layout_listview.getMeasuredWidth()- BG_WIDTH) / 2;
 
         }
+        // This runs on every focus change, so the listener set before is replaced, not added to.
+        draw_layout_listview.clearOnScrollListeners();
         draw_layout_listview.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -162,6 +164,15 @@ public class WriteActivity2 extends Activity implements BluetoothLEService.OnDat
         });
         final Intent gattServiceIntent = new Intent(this, BluetoothLEService.class);
         bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The service is bound on every focus change; one unbind releases them all.
+        if (windowFoucsCount > 0) {
+            unbindService(mServiceConnection);
+        }
     }
 
     //初始化DrawView
@@ -189,7 +200,10 @@ public class WriteActivity2 extends Activity implements BluetoothLEService.OnDat
                             calculateDot(tempdot.get(i));
                             ProcessEachDot(tempdot.get(i));
                         }
-                        shouldsavetemp = true;
+                        // The replayed stroke is done with, and later strokes on this page are
+                        // drawn at once until the next page change buffers again.
+                        tempdot.clear();
+                        shouldsavetemp = false;
                         scrollStoped = false;
                     }
                     break;

@@ -1178,7 +1178,6 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
                                             MediaPlayer mediaPlayer = new MediaPlayer();
                                             try {
                                                 mediaPlayer.setDataSource(recordPath);
-                                                mediaPlayer.prepareAsync();
                                                 mediaPlayer.setOnPreparedListener(mp -> {
                                                     recordtimer.setText(formatTime(mediaPlayer.getDuration()));
                                                     recording.setBackgroundResource(R.mipmap.record_pause);
@@ -1186,6 +1185,7 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
                                                     img_record.setVisibility(View.GONE);
                                                     mediaPlayer.release();
                                                 });
+                                                mediaPlayer.prepareAsync();
                                             } catch (IOException e) {
                                                 e.printStackTrace();
                                             }

@@ -81,7 +81,8 @@ import static org.robolectric.Shadows.shadowOf;
  * which $name stands for that member of the first note of the last GetDataList reply that is a list
  * (the note the page would offer). Besides the plugins, what the world does:
  * "Android broadcast {"action":..., extras}" (a push tap, the network, a download; numbers are longs),
- * "Android back {}" (the back key on the screen on top), "Android tap {"id":...}" (a tap on the view
+ * "Android back {}" (the back key on the screen on top), "Android leave {}" (the user leaves the app
+ * and comes back to it), "Android tap {"id":...}" (a tap on the view
  * of that id in the window on top that has it: a popup window showing, else the screen on top; "item":n takes the n-th item
  * shown of that view group, "view":id the view of that id in the item), "Android type
  * {"id":...,"text":...}" (text typed into it), "Android touch {"points":[[x,y],...]}" (a finger put
@@ -192,6 +193,13 @@ public class Start {
             Activity top = top();
             top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else if ("leave".equals(what)) {
+            // The user leaves the app (the home key) and comes back to the screen on top.
+            ActivityController<? extends Activity> top = screens.get(screens.size() - 1).controller;
+            top.windowFocusChanged(false).pause().stop();
+            settle();
+            top.restart().resume();
+            focus();
         } else if ("tap".equals(what)) {
             view(args).performClick();
         } else if ("type".equals(what)) {

@@ -43,9 +43,7 @@ import com.tqltech.tqlpencomm.util.BLEFileUtil;
 
 import java.io.File;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -174,7 +172,7 @@ public class PlayRecordActivity extends Activity implements View.OnClickListener
         });
 
         playrecord_scrollview.setOnTouchListener(new View.OnTouchListener() {
-            private int lastY = 0;
+            private int lastX = 0;
             // Only tags this listener's own messages; the value has no other use.
             private int touchEventId = -9983761;
             Handler handler = new Handler() {
@@ -183,9 +181,9 @@ public class PlayRecordActivity extends Activity implements View.OnClickListener
                     super.handleMessage(msg);
                     View scroller = (View) msg.obj;
                     if (msg.what == touchEventId) {
-                        // Polls every 5 ms and treats scrolling as settled once two successive
-                        // readings match.
-                        if (lastY == scroller.getScrollY()) {
+                        // Polls every 50 ms, longer than a frame, and treats scrolling as settled
+                        // once two successive readings match.
+                        if (lastX == scroller.getScrollX()) {
                             // 滚动停止后对齐到最近的一页
                             if (mWidth != 0) {
                                 // Example: with mWidth 1080 and scrollX 1700, index is 1 and the
@@ -200,8 +198,8 @@ public class PlayRecordActivity extends Activity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            handler.sendMessageDelayed(handler.obtainMessage(touchEventId, scroller),5);
-                            lastY = scroller.getScrollY();
+                            handler.sendMessageDelayed(handler.obtainMessage(touchEventId, scroller),50);
+                            lastX = scroller.getScrollX();
                         }
                     }
                 }
@@ -344,15 +342,17 @@ public class PlayRecordActivity extends Activity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mediaPlayer.release();
         if (mHandler != null){
-            // Drops any pending progress tick so no further updates are queued.
+            // Drops any pending progress tick and ends the tick thread.
             mHandler.removeMessages(1);
+            mHandler.getLooper().quitSafely();
             mHandler = null;
         }
     }
 
     /**
-     * 活动暂停时取消更新任务并释放播放器
+     * 活动暂停时取消更新任务并暂停播放
      */
     @Override
     protected void onPause() {
@@ -361,8 +361,11 @@ public class PlayRecordActivity extends Activity implements View.OnClickListener
             updateTask.cancel(true);
             updateTask = null;
         }
-        if (mediaPlayer != null) {
-            mediaPlayer.release();
+        // Paused, not released (onDestroy releases it), so play and seek still work on return.
+        if (mediaPlayer != null && !isPause) {
+            mediaPlayer.pause();
+            isPause = true;
+            playrecord_controller.setBackgroundResource(R.mipmap.play_record);
         }
     }
 
@@ -370,12 +373,9 @@ public class PlayRecordActivity extends Activity implements View.OnClickListener
      * 将毫秒转化为分秒
      */
     private String formatTime(int length) {
-        // The value is treated as milliseconds since the epoch, and only minutes and seconds are
-        // printed, so hours are dropped. For example, 65,000 gives "01:05" and 3,725,000 gives
-        // "02:05".
-        Date date = new Date(length);
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("mm:ss");
-        return simpleDateFormat.format(date);
+        // A length, not a clock time: the time zone plays no part and minutes go past 59. For
+        // example, 65,000 gives "01:05" and 3,725,000 gives "62:05".
+        return String.format("%02d:%02d", length / 60000, length / 1000 % 60);
     }
 
 
@@ -475,7 +475,7 @@ public class PlayRecordActivity extends Activity implements View.OnClickListener
                 public void onFail(String errorInfo) {
                     super.onFail(errorInfo);
                     runOnUiThread(() -> {
-                        Toast.makeText(PlayRecordActivity.this,errorInfo,Toast.LENGTH_SHORT).show();
+                        Toast.makeText(PlayRecordActivity.this,TextUtils.isEmpty(errorInfo) ? "录音删除失败" : errorInfo,Toast.LENGTH_SHORT).show();
                     });
                     Log.e("rec", "删除录音》》》onfail: "+errorInfo);
                 }
@@ -537,7 +537,7 @@ public class PlayRecordActivity extends Activity implements View.OnClickListener
                     if (currentTime < totalTime && !isPause) {
                         // Rescheduling depends on isPause, so pausing ends the loop and the next
                         // start sends a fresh tick.
-                        mHandler.sendEmptyMessageDelayed(1, 100);
+                        sendEmptyMessageDelayed(1, 100);
                     }
                     break;
             }

@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -65,6 +66,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -413,6 +415,38 @@ public class ScreensTest {
         assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("isdeleteRecord", false));
         assertEquals("1", new JSONObject(server.article(id)).getString("videourl"));
         assertFalse(server.file(audio).toFile().exists());
+    }
+
+    @Test
+    public void recordingPlaysAndSeeksAfterLeavingAndReturningInAnyTimeZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        // As on a device: a released player throws; a time zone half an hour off the hour.
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            File audio = new File(app.getCacheDir(), UUID.randomUUID() + ".MP3");
+            Files.write(audio.toPath(), new byte[]{1, 2, 3});
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getPath()), new ShadowMediaPlayer.MediaInfo(65000, 10));
+            ActivityController<PlayRecordActivity> shown = Robolectric.buildActivity(PlayRecordActivity.class,
+                    new Intent(app, PlayRecordActivity.class).putExtra("recordpath", audio.getPath()).putExtra("articaluuid", UUID.randomUUID().toString())).setup();
+            PlayRecordActivity screen = shown.get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            assertEquals("01:05", text(screen, R.id.tv_time_long));
+            View controller = screen.findViewById(R.id.playrecord_controller);
+            SeekBar bar = screen.findViewById(R.id.record_progress);
+            controller.performClick();
+            waitFor(() -> bar.getProgress() > 0);
+
+            shown.pause().stop().restart().resume();
+            bar.setProgress(30000);
+            shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+            controller.performClick();
+            waitFor(() -> !text(screen, R.id.tv_recordtimer).equals("00:00"));
+            assertEquals("00:30", text(screen, R.id.tv_recordtimer));
+        } finally {
+            TimeZone.setDefault(zone);
+            System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+        }
     }
 
     // ---- 5. PlaybackActivity, from WriteActivity3's menu and SearchDevice's ReplayWrite ----

@@ -36,9 +36,7 @@ import com.almemex.tools.Ziptools;
 import com.tqltech.tqlpencomm.util.BLEFileUtil;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -111,7 +109,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener {
 
         draw_contains.setOnTouchListener(new View.OnTouchListener() {
 
-            private int lastY = 0;
+            private int lastX = 0;
             private int touchEventId = -9983761;
             Handler handler = new Handler() {
                 @Override
@@ -119,11 +117,13 @@ public class PlaybackActivity extends Activity implements View.OnClickListener {
                     super.handleMessage(msg);
                     View scroller = (View) msg.obj;
                     if (msg.what == touchEventId) {
-                        if (lastY == scroller.getScrollY()) {
+                        if (lastX == scroller.getScrollX()) {
                             // 滑动停止后对齐到最近的一页
                             index = scrollX / screenWidth;
-                            if (index < pageids.size()) {
-                                mCurpageid = pageids.get(index);
+                            // The page snapped to below: the next one once past its middle.
+                            int page = scrollX % screenWidth >= screenWidth / 2 ? index + 1 : index;
+                            if (page < pageids.size()) {
+                                mCurpageid = pageids.get(page);
                                 setEraser();
                             }
                             if (scrollX % screenWidth >= screenWidth / 2) {
@@ -132,8 +132,8 @@ public class PlaybackActivity extends Activity implements View.OnClickListener {
                                 draw_contains.smoothScrollTo(index * screenWidth, 0);
                             }
                         } else {
-                            handler.sendMessageDelayed(handler.obtainMessage(touchEventId, scroller), 5);
-                            lastY = scroller.getScrollY();
+                            handler.sendMessageDelayed(handler.obtainMessage(touchEventId, scroller), 50);
+                            lastX = scroller.getScrollX();
                         }
                     }
                 }
@@ -142,8 +142,8 @@ public class PlaybackActivity extends Activity implements View.OnClickListener {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    // After the finger lifts, the handler polls every 5 ms (first check after 50
-                    // ms) until getScrollY() stops changing, then snaps to a page.
+                    // After the finger lifts, the handler polls every 50 ms, longer than a frame, until
+                    // getScrollX() stops changing, then snaps to a page.
                     handler.sendMessageDelayed(handler.obtainMessage(touchEventId, v), 50);
                 }
                 // Returning false leaves the event to the scroll view itself.
@@ -229,6 +229,8 @@ public class PlaybackActivity extends Activity implements View.OnClickListener {
                     drawStatus = !myThread.isPause();
                     tempSpeed = speed;
                     myThread.pauseThread();
+                    // Every seek starts over with a new thread or none, so the old one ends.
+                    thread.interrupt();
                     if (drawStatus)
                         isBreak = true;
                 } else {
@@ -335,8 +337,11 @@ public class PlaybackActivity extends Activity implements View.OnClickListener {
                         });
                     } catch (JSONException | IOException e2) {
                         e2.printStackTrace();
+                        onFail();
                     }
 
+                } else {
+                    onFail();
                 }
             }
 
@@ -505,21 +510,19 @@ public class PlaybackActivity extends Activity implements View.OnClickListener {
     }
 
     private String formatTime(int length) {
-        // The length is in milliseconds and only minutes and seconds are printed; 90000 gives
-        // "01:30".
-        Date date = new Date(length);
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("mm:ss");
-        String TotalTime = simpleDateFormat.format(date);
-        return TotalTime;
+        // The length is in milliseconds, not a clock time: minutes and seconds are printed, minutes
+        // past 59 too; 90000 gives "01:30".
+        return String.format("%02d:%02d", length / 60000, length / 1000 % 60);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         if (myThread != null) {
-            // This only sets the pause flag; the thread blocks when it reaches its next dot.
+            // The thread is paused and interrupted, which ends it at its next dot or wait.
             myThread.pauseThread();
             myThread = null;
+            thread.interrupt();
         }
     }
 
@@ -538,7 +541,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener {
         /**
          * A new thread starts paused and waits in run() until resumeThread is called.
          */
-        private boolean pause = true;
+        private volatile boolean pause = true;
 
         public boolean isPause() {
             return pause;
@@ -571,9 +574,12 @@ public class PlaybackActivity extends Activity implements View.OnClickListener {
         void onPause() {
             synchronized (lock) {
                 try {
-                    lock.wait();
+                    // Checked under the lock, so a resume just before the wait is not lost.
+                    if (pause)
+                        lock.wait();
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    // Kept for run(), which ends the thread when interrupted while paused.
+                    Thread.currentThread().interrupt();
                 }
             }
         }
@@ -598,6 +604,9 @@ public class PlaybackActivity extends Activity implements View.OnClickListener {
                      */
                     while (pause) {
                         onPause();
+                        if (Thread.currentThread().isInterrupted()) {
+                            return;
+                        }
                     }
                     try {
                         dotcount++;
@@ -611,7 +620,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener {
                         Log.e("dotindex", "dot>>>>>" + (dotcount * 40));
                         sleep(speed);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        Thread.currentThread().interrupt();
                     }
                     // Drawing happens on the UI thread; localDot is captured per dot, so each
                     // posted task draws its own dot.
@@ -726,7 +735,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener {
                 Log.e("lpf", "not nulllllllllll>>>>>>");
                 drawSubFountainPen2(draws.get(mCurpageid).drawView, gWidth, pointX, pointY, dot.dotType);
             }
-        } else {
+        } else if (draws.get(mCurpageid) != null) {
             draws.get(mCurpageid).drawView.setPageId(mCurpageid);
             draws.get(mCurpageid).drawView.drawEraser(dot);
         }

@@ -14,10 +14,13 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -66,6 +69,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -534,6 +539,82 @@ public class ScreensTest {
         }
     }
 
+    @Test
+    public void replayThreadsEndOnSeekAndOnClose() throws Exception {
+        Set<Thread> before = replayThreads(new HashSet<>());
+        LinkedListMultimap<Integer, LocalDot> dots = LinkedListMultimap.create();
+        for (int i = 0; i < 100; i++) {
+            dots.put(3, dot(3, i, 100));
+        }
+        DataHolder.getInstance().save("playbackdots", dots);
+        ActivityController<PlaybackActivity> shown = Robolectric.buildActivity(PlaybackActivity.class, new Intent(app, PlaybackActivity.class)).setup();
+        SeekBar bar = shown.get().findViewById(R.id.playback_progress);
+        View controller = shown.get().findViewById(R.id.playback_controller);
+        controller.performClick();
+        waitFor(() -> bar.getProgress() >= 400);
+        controller.performClick();
+        settle(100);
+        shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+        bar.setProgress(3000);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        waitFor(() -> replayThreads(before).size() == 1);
+        assertEquals("only the seek's thread is left", 1, replayThreads(before).size());
+
+        shown.pause().stop().destroy();
+        waitFor(() -> replayThreads(before).isEmpty());
+        assertEquals("the thread ends with the screen", 0, replayThreads(before).size());
+    }
+
+    @Test
+    public void flungPagesSnapToThePageTheFlingEndsOn() throws Exception {
+        LinkedListMultimap<Integer, LocalDot> dots = LinkedListMultimap.create();
+        for (int pageid = 3; pageid < 6; pageid++) {
+            for (int i = 0; i < 3; i++) {
+                dots.put(pageid, dot(pageid, i, 3));
+            }
+        }
+        DataHolder.getInstance().save("playbackdots", dots);
+        PlaybackActivity screen = startPlayback(new Intent(app, PlaybackActivity.class));
+        SeekBar bar = screen.findViewById(R.id.playback_progress);
+        screen.findViewById(R.id.playback_controller).performClick();
+        waitFor(() -> bar.getProgress() == bar.getMax());
+        settle(200);
+
+        // A finger flings the pages on from the first; each frame Android draws them, moving the fling on.
+        HorizontalScrollView pages = screen.findViewById(R.id.draw_contains);
+        pages.scrollTo(0, 0);
+        long now = SystemClock.uptimeMillis();
+        int[] xs = {300, 260, 200, 140, 80};
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i < xs.length - 1 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+            pages.dispatchTouchEvent(MotionEvent.obtain(now, now + 10 * i, action, xs[i], 100, 0));
+        }
+        for (int frame = 0; frame < 120; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            pages.computeScroll();
+        }
+        assertEquals(2 * pages.getWidth(), pages.getScrollX());
+    }
+
+    @Test
+    public void eraserDotBeforeAnyPageIsLeftOut() throws Exception {
+        LinkedListMultimap<Integer, LocalDot> dots = LinkedListMultimap.create();
+        // The note starts with an eraser move, before any pen-down has made a page.
+        LocalDot eraser = dot(3, 1, 5);
+        eraser.setIsEraser(1);
+        dots.put(3, eraser);
+        for (int i = 0; i < 5; i++) {
+            dots.put(3, dot(3, i, 5));
+        }
+        DataHolder.getInstance().save("playbackdots", dots);
+        PlaybackActivity screen = startPlayback(new Intent(app, PlaybackActivity.class));
+        SeekBar bar = screen.findViewById(R.id.playback_progress);
+        screen.findViewById(R.id.playback_controller).performClick();
+        waitFor(() -> bar.getProgress() == bar.getMax());
+        settle(100);
+        assertTrue(inked(screen.findViewById(R.id.ll_contains), 0) > 0);
+    }
+
     // ---- 6. HandWriteRecgnizeActivity3, from WriteActivity3's recognition ----
 
     @Test
@@ -675,6 +756,20 @@ public class ScreensTest {
         String text(int i) {
             return ((TextView) group.getChildAt(i)).getText().toString();
         }
+    }
+
+    /** The replay threads alive now, besides these. */
+    private static Set<Thread> replayThreads(Set<Thread> besides) {
+        Set<Thread> threads = new HashSet<>();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (!besides.contains(thread.getKey()) && frame.getClassName().equals(PlaybackActivity.class.getName() + "$MyThread")
+                        && frame.getMethodName().equals("run")) {
+                    threads.add(thread.getKey());
+                }
+            }
+        }
+        return threads;
     }
 
     private PlaybackActivity startPlayback(Intent intent) {

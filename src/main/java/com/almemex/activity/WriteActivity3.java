@@ -346,8 +346,8 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
         draw_contains = findViewById(R.id.draw_contains);
         draw_contains.setonScrollListener((l, t, oldl, oldt) -> scrollX = l);
         // This snaps the row of pages to the nearest whole page after the finger lifts. The
-        // handler polls, re-posting itself every 5 ms, until two consecutive reads of getScrollX()
-        // match, and then snaps.
+        // handler polls, re-posting itself every 50 ms (longer than a frame), until two consecutive
+        // reads of getScrollX() match, and then snaps.
         draw_contains.setOnTouchListener(new View.OnTouchListener() {
             private int lastY = 0;
             // This value only tags this listener's messages so handleMessage can ignore any
@@ -386,7 +386,7 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
                             }
                             setEraser();
                         } else {
-                            handler.sendMessageDelayed(handler.obtainMessage(touchEventId, scroller), 5);
+                            handler.sendMessageDelayed(handler.obtainMessage(touchEventId, scroller), 50);
                             lastY = scroller.getScrollX();
                         }
                     }

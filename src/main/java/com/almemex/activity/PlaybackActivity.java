@@ -229,10 +229,12 @@ public class PlaybackActivity extends Activity implements View.OnClickListener {
                     drawStatus = !myThread.isPause();
                     tempSpeed = speed;
                     myThread.pauseThread();
-                    // Every seek starts over with a new thread or none, so the old one ends.
-                    thread.interrupt();
+                    // Every seek starts over with a new thread or none, so the old one ends: a
+                    // playing one at isBreak, a paused one, which no resume reaches, interrupted.
                     if (drawStatus)
                         isBreak = true;
+                    else
+                        thread.interrupt();
                 } else {
 
                     tempSpeed = speed;

@@ -102,12 +102,12 @@ public class SearchDevice extends CordovaPlugin
             }else if ("ACTION_GATT_CONNECTED".equals(action)) {
             	Log.e("lpf","连接连接》》》》》》》》》》》");
 			    Toast.makeText(cordova.getActivity(),"智能笔已连接",Toast.LENGTH_SHORT).show();
-          	((MainActivity)MainActivity.getInstance().get()).RefreshConnectStatus();
+          	MainActivity.getInstance().get().RefreshConnectStatus();
             } else if ("ACTION_GATT_DISCONNECTED".equals(action)){
             	Log.e("lpf","断开连接》》》》》》》》》》》");
             
             	  Toast.makeText(cordova.getActivity(),"智能笔断开连接",Toast.LENGTH_SHORT).show();
-            	((MainActivity)MainActivity.getInstance().get()).RefreshDisconnectStatus();
+            	MainActivity.getInstance().get().RefreshDisconnectStatus();
             }
         }
     };
@@ -802,7 +802,7 @@ public class SearchDevice extends CordovaPlugin
 		{
 			if(WriteActivity3.getInstance()!=null)
 			{
-				boolean isTop=((WriteActivity3)WriteActivity3.getInstance().get()).hasWindowFocus();
+				boolean isTop=WriteActivity3.getInstance().get().hasWindowFocus();
 				return isTop;
 			}
 			
@@ -866,11 +866,11 @@ public class SearchDevice extends CordovaPlugin
 			  deleteCount=0;
 			  if(countount==0)
 			  {
-				((WriteActivity3)WriteActivity3.getInstance().get()).drawFirst(dots);
+				WriteActivity3.getInstance().get().drawFirst(dots);
 				countount++;
 			  } 
 			  
-			   ((WriteActivity3)WriteActivity3.getInstance().get()).ProcessDots(dot);
+			   WriteActivity3.getInstance().get().ProcessDots(dot);
 		  }
 		
 	}

@@ -802,8 +802,7 @@ public class SearchDevice extends CordovaPlugin
 		{
 			if(WriteActivity3.getInstance()!=null)
 			{
-				boolean isTop=WriteActivity3.getInstance().get().hasWindowFocus();
-				return isTop;
+				return WriteActivity3.getInstance().get().hasWindowFocus();
 			}
 			
 		}
@@ -813,8 +812,7 @@ public class SearchDevice extends CordovaPlugin
 	{
 		ActivityManager activityManager=(ActivityManager) cordova.getActivity().getSystemService(Context.ACTIVITY_SERVICE);
 		String runningActivity=activityManager.getRunningTasks(1).get(0).topActivity.getClassName();
-		String wri3name=MainActivity.class.getName();
-		if(runningActivity.equals(wri3name))
+		if(runningActivity.equals(MainActivity.class.getName()))
 		{
 			return true;
 		}
@@ -830,8 +828,7 @@ public class SearchDevice extends CordovaPlugin
 	public void onDataReceive(Dot dot) {
 		// While WriteActivity3 is not on top, dots are buffered. Once it is, the buffer is drawn
 		// first, then each new dot is passed on live.
-		boolean iswrite_top=isWriteActivityTop();
-		  if(!iswrite_top)
+		  if(!isWriteActivityTop())
 		  {
 			  // Reset so the buffer is redrawn the next time WriteActivity3 is on top.
 			  countount=0;

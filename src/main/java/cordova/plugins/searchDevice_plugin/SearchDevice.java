@@ -822,7 +822,7 @@ public class SearchDevice extends CordovaPlugin
 	
 	
 	 List<Dot> dots=new ArrayList<Dot>();
-	 private int countount=0;
+	 private int drawFirstCount=0;
 	  private int deleteCount=0;
 	@Override
 	public void onDataReceive(Dot dot) {
@@ -831,7 +831,7 @@ public class SearchDevice extends CordovaPlugin
 		  if(!isWriteActivityTop())
 		  {
 			  // Reset so the buffer is redrawn the next time WriteActivity3 is on top.
-			  countount=0;
+			  drawFirstCount=0;
 			  if(dot.type==Dot.DotType.PEN_DOWN)
 			  {
 				   // The first PEN_DOWN since WriteActivity3 was last on top starts a fresh
@@ -861,10 +861,10 @@ public class SearchDevice extends CordovaPlugin
 		  }else{
 			  // Reset so the next off-screen stroke clears the buffer again.
 			  deleteCount=0;
-			  if(countount==0)
+			  if(drawFirstCount==0)
 			  {
 				WriteActivity3.getInstance().get().drawFirst(dots);
-				countount++;
+				drawFirstCount++;
 			  } 
 			  
 			   WriteActivity3.getInstance().get().ProcessDots(dot);

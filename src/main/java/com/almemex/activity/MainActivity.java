@@ -377,7 +377,7 @@ public class MainActivity extends CordovaActivity {
         unregisterReceiver(downloadReceiver);
         // the connection is only registered once the service has been bound
         if (mService != null) {
-            unbindService(SearchDeviceConnection);
+            unbindService(mServiceConnection);
         }
         Log.e("main","destory>>>>>>>>>"  );
     }
@@ -452,7 +452,7 @@ public class MainActivity extends CordovaActivity {
         }
     }
     private BluetoothLEService mService;
-    private ServiceConnection SearchDeviceConnection = new ServiceConnection() {
+    private ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // mService is set only here. onDestroy uses it to decide whether there is a binding to

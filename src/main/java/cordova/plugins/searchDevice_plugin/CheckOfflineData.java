@@ -29,7 +29,7 @@ public class CheckOfflineData extends CordovaPlugin implements BluetoothLEServic
     private CallbackContext callbackContext;
     private BluetoothLEService mService;
 
-    private ServiceConnection SearchDeviceConnection = new ServiceConnection() {
+    private ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             mService = ((BluetoothLEService.LocalBinder) iBinder).getService();
@@ -63,7 +63,7 @@ public class CheckOfflineData extends CordovaPlugin implements BluetoothLEServic
         // bind the Bluetooth service on the first call only
         if (count==1){
             final Intent gattServiceIntent = new Intent(cordova.getActivity(), BluetoothLEService.class);
-            cordova.getActivity().bindService(gattServiceIntent, SearchDeviceConnection, cordova.getActivity().BIND_AUTO_CREATE);
+            cordova.getActivity().bindService(gattServiceIntent, mServiceConnection, cordova.getActivity().BIND_AUTO_CREATE);
         }
 
         if (action.equals("CheckLocalData")) {
@@ -88,7 +88,7 @@ public class CheckOfflineData extends CordovaPlugin implements BluetoothLEServic
     public void onDestroy() {
         super.onDestroy();
         if (count > 0) {
-            cordova.getActivity().unbindService(SearchDeviceConnection);
+            cordova.getActivity().unbindService(mServiceConnection);
         }
     }
 

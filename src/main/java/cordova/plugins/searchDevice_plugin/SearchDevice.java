@@ -66,7 +66,7 @@ public class SearchDevice extends CordovaPlugin
     private BluetoothLEService mService;
     private JSONArray sendarr;
 	private String penMac="";
-    private ServiceConnection SearchDeviceConnection = new ServiceConnection() {
+    private ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			mService = ((BluetoothLEService.LocalBinder) iBinder).getService();
@@ -146,7 +146,7 @@ public class SearchDevice extends CordovaPlugin
 		// Android throws IllegalArgumentException for a receiver that was never registered, which
 		// happens when execute never ran.
 		cordova.getActivity().unregisterReceiver(mGattUpdateReceiver);
-		cordova.getActivity().unbindService(SearchDeviceConnection);
+		cordova.getActivity().unbindService(mServiceConnection);
 		Log.e("lpf", "onDestroy>>>>");	
 	}
     // Answered later: the last wxlogin or shareArtical call (by WeChat), CheckLocalData and GetEnergy.
@@ -170,7 +170,7 @@ public class SearchDevice extends CordovaPlugin
 			// login-result actions arrive here.
 			cordova.getActivity().registerReceiver(mGattUpdateReceiver,wxcodeIntentFilter());
 	 Intent gattServiceIntent = new Intent(cordova.getActivity(), BluetoothLEService.class);
-	 cordova.getActivity().bindService(gattServiceIntent, SearchDeviceConnection,cordova.getActivity().BIND_AUTO_CREATE);
+	 cordova.getActivity().bindService(gattServiceIntent, mServiceConnection,cordova.getActivity().BIND_AUTO_CREATE);
 		}
 		// init() runs on every call, not only the first.
 		bleManager = PenCommAgent.GetInstance(cordova.getActivity().getApplication());

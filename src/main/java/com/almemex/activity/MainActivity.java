@@ -384,7 +384,7 @@ public class MainActivity extends CordovaActivity {
 
     private static boolean checkSDK() {
         // API 23 (Android 6.0) is where dangerous permissions must be requested at runtime.
-        return android.os.Build.VERSION.SDK_INT >= 23;
+        return android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     @Override
@@ -428,7 +428,7 @@ public class MainActivity extends CordovaActivity {
                 // From API 26, installing from this app needs the per-app "install unknown apps"
                 // permission. It is not granted at runtime: the user is sent to its setting, and
                 // onActivityResult continues the install.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     boolean installAllowed = getPackageManager().canRequestPackageInstalls();
                     if (installAllowed) {
                         installApk(context, PublicUtile.getApkDownPath(context) + PublicUtile.TestApkName);

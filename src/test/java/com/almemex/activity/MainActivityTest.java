@@ -55,7 +55,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The home screen's jobs, run from the program's start: the page's part played by plugin calls. */
+/** What the home screen does, run from the program's start: the page's part played by plugin calls. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Rule
@@ -80,7 +80,7 @@ public class MainActivityTest {
         app.stop();
     }
 
-    /** Job 1: a push tap opens the messages of the running home, or of a new one. */
+    /** A push tap opens the messages of the running home, or of a new one. */
     @Test
     public void pushTapOpensTheMessages() throws Exception {
         JSONObject tap = new JSONObject().put("action", "cn.jpush.android.intent.NOTIFICATION_OPENED")
@@ -96,7 +96,7 @@ public class MainActivityTest {
         assertEquals(home + "#/MyMessage", app.page);
     }
 
-    /** Job 1: a home opened with extras that name no page of their own loads the page. */
+    /** A home opened with extras that name no page of their own loads the page. */
     @Test
     public void homeOpenedWithOtherExtrasLoadsThePage() throws Exception {
         String home = app.page;
@@ -108,7 +108,7 @@ public class MainActivityTest {
         assertEquals(home, app.page);
     }
 
-    /** Job 1: what WriteActivity3 and CommitPictureActivity hand back refreshes the page. */
+    /** What WriteActivity3 and CommitPictureActivity hand back refreshes the page. */
     @Test
     public void resultsOfTheScreensRefreshThePage() throws Exception {
         String[][] results = {{"backcommit", "refreshList(3)"}, {"commit", "refreshList(1)"},
@@ -129,7 +129,7 @@ public class MainActivityTest {
         assertEquals(status, Page.lastScript(app.main));
     }
 
-    /** Job 2: the stand-in pen is found, connected (the page is told) and answers. */
+    /** The stand-in pen is found, connected (the page is told) and answers. */
     @Test
     public void penIsFoundConnectedAndAnswers() throws Exception {
         app.pen(new JSONArray().put("5 5 0 0 200 1 1 PEN_DOWN")); // written while not connected: offline data
@@ -147,7 +147,7 @@ public class MainActivityTest {
         assertTrue(app.top().getIntent().getBooleanExtra("fromconnect", false));
     }
 
-    /** Job 2: the first CheckLocalData is answered when Android completes the plugin's binding after the call. */
+    /** The first CheckLocalData is answered when Android completes the plugin's binding after the call. */
     @Test
     public void firstOfflineCheckIsAnsweredWhenTheBindingCompletesLate() throws Exception {
         connectPen();
@@ -185,7 +185,7 @@ public class MainActivityTest {
         assertEquals("0", reply(call("CheckOfflineData", "CheckLocalData"))); // the pen holds no offline dots
     }
 
-    /** Job 2: a pen-down opens WriteActivity3, which draws the stroke; it is saved with the type TabSwitch chose. */
+    /** A pen-down opens WriteActivity3, which draws the stroke; it is saved with the type TabSwitch chose. */
     @Test
     public void penDownOpensTheWritingScreenWhichKeepsTheStroke() throws Exception {
         call("TabSwitch", "TabSwitch", 2);
@@ -202,7 +202,7 @@ public class MainActivityTest {
         assertEquals(stroke.length, note.getPendatas().get(0).getLocalDots().size());
     }
 
-    /** Job 3: un-uploaded and changed notes are listed; a note's detail holds its images and trajectory. */
+    /** Un-uploaded and changed notes are listed; a note's detail holds its images and trajectory. */
     @Test
     public void notesAreListedAndShownInDetail() throws Exception {
         byte[] image = {1, 2, 3, 4};
@@ -230,7 +230,7 @@ public class MainActivityTest {
         assertTrue(call("SearchDevice", "localDetail", "none").replies.isEmpty());
     }
 
-    /** Job 3: the note actions open their screens with what the page gave. */
+    /** The note actions open their screens with what the page gave. */
     @Test
     public void noteActionsOpenTheirScreens() throws Exception {
         String edit = "{\"isCeate\":0,\"id\":\"0\"}";
@@ -266,7 +266,7 @@ public class MainActivityTest {
         assertEquals(screens, app.started.size());
     }
 
-    /** Job 4: account and app calls. */
+    /** Account and app calls. */
     @Test
     public void accountAndAppCalls() throws Exception {
         call("SearchDevice", "keyAndToken", "{\"key\":\"k\",\"token\":\"t\"}");
@@ -292,7 +292,7 @@ public class MainActivityTest {
         assertTrue(app.main.isDestroyed());
     }
 
-    /** Job 4: WeChat's answer to a login reaches the page; a share's answer is taken too. */
+    /** WeChat's answer to a login reaches the page; a share's answer is taken too. */
     @Test
     public void weChatAnswersReachThePage() throws Exception {
         Page.Call login = call("SearchDevice", "wxlogin");
@@ -314,7 +314,7 @@ public class MainActivityTest {
         assertSame(app.main, app.top());
     }
 
-    /** Job 4: a login's answer reaches the login call, whatever the page called in the meantime. */
+    /** A login's answer reaches the login call, whatever the page called in the meantime. */
     @Test
     public void loginAnswerReachesTheLoginAfterOtherCalls() throws Exception {
         Page.Call login = call("SearchDevice", "wxlogin");
@@ -323,7 +323,7 @@ public class MainActivityTest {
         assertEquals("c-2", reply(login));
     }
 
-    /** Job 4: only the app's own finished download is installed, once. */
+    /** Only the app's own finished download is installed, once. */
     @Test
     public void finishedUpdateIsInstalledOnce() throws Exception {
         shadowOf(app.main.getPackageManager()).setCanRequestPackageInstalls(true);
@@ -345,7 +345,7 @@ public class MainActivityTest {
         assertEquals(screens, app.started.size());
     }
 
-    /** Job 4: an update this app may not install yet is installed once the user allows it in the settings. */
+    /** An update this app may not install yet is installed once the user allows it in the settings. */
     @Test
     public void updateIsInstalledOnceTheUserAllowsUnknownApps() throws Exception {
         shadowOf(app.main.getPackageManager()).setCanRequestPackageInstalls(false);
@@ -364,7 +364,7 @@ public class MainActivityTest {
                 last().getData());
     }
 
-    /** Job 5: when the network is back, a note whose upload failed is uploaded and the list refreshed. */
+    /** When the network is back, a note whose upload failed is uploaded and the list refreshed. */
     @Test
     public void networkBackUploadsPendingNotes() throws Exception {
         connectPen();

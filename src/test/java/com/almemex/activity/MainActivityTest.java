@@ -71,7 +71,7 @@ public class MainActivityTest {
         app.quietMillis = 300;
         app.launch();
         notes = ((ApplicationResources) RuntimeEnvironment.getApplication()).getDaoSession().getDotFileListMoudleDao();
-        prefs = app.main.getSharedPreferences("almemex", 0);
+        prefs = app.main.getSharedPreferences("almemex", Context.MODE_PRIVATE);
         awaitScript("localRemoveItem()"); // onResume's refresh, half a second after the start
     }
 

@@ -57,13 +57,13 @@ public class PlayRecordActivity extends Activity implements View.OnClickListener
     private int totalTime;
     private int currentTime;
     private DeleRecordPopuwindow deleRecordPopuwindow;
-    private LinearLayout ll_record_menu1;
+    private LinearLayout ll_record_menu;
     private String recordpath;
     private String recordUrl;
     private MyHorizontalScrollView playrecord_scrollview;
     private int scrollX = 0;
     private int index = -1;
-    private String arcticalid;
+    private String articalid;
     List<String> paths = new ArrayList<>();
 
     private boolean recordFinish = false;
@@ -108,8 +108,8 @@ public class PlayRecordActivity extends Activity implements View.OnClickListener
         // Stays disabled until onPrepared has supplied the duration, so playback cannot start
         // before the player is prepared.
         playrecord_controller.setEnabled(false);
-        ll_record_menu1 = (LinearLayout) findViewById(R.id.ll_record_menu);
-        ll_record_menu1.setOnClickListener(this);
+        ll_record_menu = (LinearLayout) findViewById(R.id.ll_record_menu);
+        ll_record_menu.setOnClickListener(this);
         deleRecordPopuwindow = new DeleRecordPopuwindow(this);
         deleRecordPopuwindow.setClearRecordListener(this);
         playrecord_scrollview = (MyHorizontalScrollView) findViewById(R.id.playrecord_scrollview);
@@ -130,7 +130,7 @@ public class PlayRecordActivity extends Activity implements View.OnClickListener
         tv_playrecord_title.setText(articaltitle);
         recordpath = intent.getStringExtra("recordpath");
         recordUrl = intent.getStringExtra("recordUrl");
-        arcticalid = intent.getStringExtra("articalid");
+        articalid = intent.getStringExtra("articalid");
         articaluuid = intent.getStringExtra("articaluuid");
         // Null when the extra is absent, which is handled below. Any other Serializable type would
         // fail on the cast.
@@ -319,10 +319,10 @@ public class PlayRecordActivity extends Activity implements View.OnClickListener
             // also hides the menu below.
             if (status == 2) {
                 //改群组作业不能删除录音
-                ll_record_menu1.setVisibility(View.GONE);
+                ll_record_menu.setVisibility(View.GONE);
             }
         } else {
-            ll_record_menu1.setVisibility(View.GONE);
+            ll_record_menu.setVisibility(View.GONE);
         }
 
 
@@ -398,7 +398,7 @@ public class PlayRecordActivity extends Activity implements View.OnClickListener
                 }
                 break;
             case R.id.ll_record_menu:
-                deleRecordPopuwindow.show(ll_record_menu1);
+                deleRecordPopuwindow.show(ll_record_menu);
                 break;
         }
     }
@@ -441,11 +441,11 @@ public class PlayRecordActivity extends Activity implements View.OnClickListener
             Map<String, String> properties = new HashMap<>();
 
             Map<String, String> dataMap = new HashMap<>();
-            dataMap.put("compositionid", arcticalid);
+            dataMap.put("compositionid", articalid);
             // The signed string is the key followed by the value; an id of 42 gives
             // "compositionid42". It is signed together with the same timestamp that is sent as
             // starttime.
-            String signStr = "compositionid" + arcticalid;
+            String signStr = "compositionid" + articalid;
             SignTools signTools = new SignTools(this);
             long time = System.currentTimeMillis();
             String token  = sp.getString("token","");

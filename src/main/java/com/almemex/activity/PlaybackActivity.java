@@ -160,8 +160,8 @@ public class PlaybackActivity extends Activity implements View.OnClickListener {
         dots = (LinkedListMultimap<Integer, LocalDot>) DataHolder.getInstance().get("playbackdots");
         if (dots == null) {
             dots = LinkedListMultimap.create();
-            SharedPreferences game = getSharedPreferences("almemex", MODE_PRIVATE);
-            String dotss = game.getString("dotss", "");//获取标记为key的字符串，默认为空字符串
+            SharedPreferences sp = getSharedPreferences("almemex", MODE_PRIVATE);
+            String dotss = sp.getString("dotss", "");//获取标记为key的字符串，默认为空字符串
             if (dotss.startsWith("http://")) {
                 //本地存储的是轨迹数据url 解析出来 先下载再解析
                 downloadTrajectory(dotss);

@@ -153,8 +153,7 @@ public class PlayRecordActivity extends Activity implements View.OnClickListener
                         }
                     });
                 } else {
-                    Bitmap bm = BitmapFactory.decodeFile(paths.get(i));
-                    imageView.setImageBitmap(bm);
+                    imageView.setImageBitmap(BitmapFactory.decodeFile(paths.get(i)));
                 }
 
             }

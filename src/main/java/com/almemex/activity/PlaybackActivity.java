@@ -40,7 +40,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -306,8 +305,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener {
                 String filePath = Ziptools.upZipFile(filepath);
                 if (!TextUtils.isEmpty(filePath)) {
                     try {
-                        String fileString = BLEFileUtil.readFile(filePath);
-                        JSONObject jsdots = new JSONObject(fileString);
+                        JSONObject jsdots = new JSONObject(BLEFileUtil.readFile(filePath));
                         Iterator<String> keys = jsdots.keys();
                         while (keys.hasNext()) {
                             String page = keys.next();
@@ -486,8 +484,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener {
                     mCurpageid = -1;
                     thread.start();
                 }
-                boolean ispause = myThread.isPause();
-                if (ispause) {
+                if (myThread.isPause()) {
                     playback_controller.setBackgroundResource(R.mipmap.stop_record);
                     myThread.resumeThread();
                 } else {
@@ -593,8 +590,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener {
             dotcount = 0;
             // Pages play in the order their ids were first inserted, each page's dots in insertion
             // order; dotcount runs across all pages.
-            Set<Integer> keydots = dots.keySet();
-            for (Integer pageid : keydots) {
+            for (Integer pageid : dots.keySet()) {
                 Log.e("==========", "run: " + pageid);
 
 

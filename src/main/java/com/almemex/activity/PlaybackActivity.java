@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.Nullable;
@@ -356,7 +355,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        downloadFileTool.downLoadFile(dotss, Environment.getExternalStorageDirectory().getAbsolutePath() + "/almemex", "_trajectory.zip");
+        downloadFileTool.downLoadFile(dotss, Constants.dotsrc, "_trajectory.zip");
     }
 
 

@@ -528,7 +528,7 @@ public class ScreensTest {
 
         for (String dotss : new String[]{text.toString(), trajectory}) {
             DataHolder.getInstance().save("playbackdots", null);
-            app.getSharedPreferences("almemex", 0).edit().putString("dotss", dotss).commit();
+            app.getSharedPreferences("almemex", Context.MODE_PRIVATE).edit().putString("dotss", dotss).commit();
             PlaybackActivity screen = startPlayback(new Intent(app, PlaybackActivity.class).putExtra("dotss", "dotss"));
             waitFor(() -> text(screen, R.id.tv_totaltime).equals("/00:02"));
             SeekBar bar = screen.findViewById(R.id.playback_progress);

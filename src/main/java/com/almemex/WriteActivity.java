@@ -228,7 +228,7 @@ public class WriteActivity extends Activity implements View.OnClickListener, Col
         pen.setOnClickListener(this);
         write_activity = (RelativeLayout) findViewById(R.id.write_activity);
         color_select = (FrameLayout) findViewById(R.id.color_select);
-        pen_color = (View) findViewById(R.id.pen_color);
+        pen_color = findViewById(R.id.pen_color);
         eraser_select = (ImageView) findViewById(R.id.eraser_select);
         color_select.setOnClickListener(this);
         eraser_select.setOnClickListener(this);

@@ -569,7 +569,7 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
                     pen.setBackgroundResource(R.mipmap.pen);
                 sp.edit().putBoolean("isconnect", isConect).commit();
                 Log.e("lpf", "断开连接》》》》》》》》》》》");
-                ((MainActivity) MainActivity.getInstance().get()).RefreshDisconnectStatus();
+                MainActivity.getInstance().get().RefreshDisconnectStatus();
             }
         }
     };

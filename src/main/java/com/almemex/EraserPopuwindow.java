@@ -48,7 +48,7 @@ public class EraserPopuwindow extends PopupWindow implements RadioGroup.OnChecke
         ColorDrawable colorDrawable = new ColorDrawable(0x00000000);
         setBackgroundDrawable(colorDrawable);
 
-        sp = activity.getSharedPreferences("eraserSize", 0);
+        sp = activity.getSharedPreferences("eraserSize", Context.MODE_PRIVATE);
         editor = sp.edit();
 
         // Every new instance starts with size 0 stored, so show can only re-check a size chosen

@@ -1722,7 +1722,7 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
                         }
 
                         if (draws.get(mCurpageid) != null) {
-                            drawSubFountainPen2(draws.get(mCurpageid).drawView, gWidth, pointX, pointY, 0);
+                            drawSubFountainPen2(draws.get(mCurpageid).drawView, gWidth, pointX, pointY, ntypePendown);
                             draws.get(mCurpageid).drawView.invalidate();
                         }
                     }
@@ -1742,7 +1742,7 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
                     }
 
                     if (draws.get(mCurpageid) != null) {
-                        drawSubFountainPen2(draws.get(mCurpageid).drawView, gWidth, pointX, pointY, 1);
+                        drawSubFountainPen2(draws.get(mCurpageid).drawView, gWidth, pointX, pointY, ntypePenMove);
                     }
                 }
             } else {
@@ -1758,7 +1758,7 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
                     }
 
                     if (draws.get(mCurpageid) != null) {
-                        drawSubFountainPen2(draws.get(mCurpageid).drawView, gWidth, pointX, pointY, 2);
+                        drawSubFountainPen2(draws.get(mCurpageid).drawView, gWidth, pointX, pointY, ntypePenUp);
                         draws.get(mCurpageid).drawView.invalidate();
                     }
                 }

@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
@@ -33,10 +34,8 @@ public class SharePopuwindow extends PopupWindow implements View.OnClickListener
         setOutsideTouchable(true);
         ColorDrawable dw = new ColorDrawable(0x00000000);
         setBackgroundDrawable(dw);
-        // -1 and -2 are LayoutParams.MATCH_PARENT and WRAP_CONTENT: full window width, and as tall
-        // as its content.
-        setWidth(-1);
-        setHeight(-2);
+        setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         LinearLayout save_picture = (LinearLayout) view.findViewById(R.id.save_picture);
         LinearLayout save_pdf = (LinearLayout) view.findViewById(R.id.save_pdf);
         LinearLayout share_friend = (LinearLayout) view.findViewById(R.id.share_friend);

@@ -1112,8 +1112,7 @@ public class WriteActivity extends Activity implements View.OnClickListener, Col
                 public void recgnizeSuccess(String s) {
                     String s4Utf8;
                     // URLEncoder.encode without a charset uses the platform default encoding.
-                    String encoode = URLEncoder.encode(s);
-                    s4Utf8 = encoode;
+                    s4Utf8 = URLEncoder.encode(s);
                     datas = new JSONObject();
                     try {
                         // compositionid is always empty here, so it never enters the sign string.

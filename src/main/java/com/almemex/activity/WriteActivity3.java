@@ -1320,8 +1320,7 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
     private String formatTime(int length) {
         Date date = new Date(length);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("mm:ss");
-        String TotalTime = simpleDateFormat.format(date);
-        return TotalTime;
+        return simpleDateFormat.format(date);
     }
 
     private void deleteFromNet() {
@@ -2959,15 +2958,13 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
     public int toIntegerX(float px) {
         float f = px - A5_X_OFFSET;
         float ax = (float) (A5_WIDTH / XDIST_PERUNIT);
-        int sx = (int) Math.floor(f * ax / BG_WIDTH);
-        return sx;
+        return (int) Math.floor(f * ax / BG_WIDTH);
     }
 
     public int toIntegerY(float py) {
         float f = py - A5_Y_OFFSET;
         float ay = (float) (A5_HEIGHT / YDIST_PERUNIT);
-        int sy = (int) Math.floor(f * ay / BG_HEIGHT);
-        return sy;
+        return (int) Math.floor(f * ay / BG_HEIGHT);
     }
 
     /**

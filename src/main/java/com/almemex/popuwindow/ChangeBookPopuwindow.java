@@ -75,8 +75,7 @@ public class ChangeBookPopuwindow extends PopupWindow implements OnClickListener
 			}
 		});
 		
-		int x = Gravity.CENTER;
-		this.showAtLocation(view, x, 0, 0);
+		this.showAtLocation(view, Gravity.CENTER, 0, 0);
 	}
 
 	public Activity getActivity() {

@@ -72,8 +72,7 @@ public class ContinueRecordPopuwindow extends PopupWindow implements
 			}
 		});
 		
-		int x = Gravity.CENTER;
-		this.showAtLocation(view, x, 0, 0);
+		this.showAtLocation(view, Gravity.CENTER, 0, 0);
 	}
 
 	@Override

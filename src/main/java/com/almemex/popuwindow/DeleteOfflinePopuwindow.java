@@ -70,8 +70,7 @@ public class DeleteOfflinePopuwindow extends PopupWindow implements OnClickListe
 			mActivity.getWindow().setAttributes(params);
 		});
 		
-		int x = Gravity.CENTER;
-		this.showAtLocation(view, x, 0, 0);
+		this.showAtLocation(view, Gravity.CENTER, 0, 0);
 	}
 
 	private DeleteListener listener;

@@ -24,8 +24,8 @@ public class DrawView extends View {
     public Bitmap bitmap;
     public Canvas canvas;
     public Paint paint;
-    private int blcolor = Color.BLACK;
-    private int bwidth = 3;
+    private int penColor = Color.BLACK;
+    private int penWidth = 3;
     private Paint eraserPaint;
     private static final float TOUCH_TOLERANCE = 4;
     private float mX;
@@ -35,7 +35,7 @@ public class DrawView extends View {
     private Path mPath;
     private EraserDotListener eraserDotListener;
     private boolean isEraserMode = false;
-    private int eraserWith = 0;
+    private int eraserSize = 0;
     private int mEraserRadius = 0;
     private int pageId = 0;
 
@@ -105,14 +105,14 @@ public class DrawView extends View {
         eraserPaint.setStrokeWidth(30);
     }
 
-    public void setVcolor(int vlcolor) {
-        blcolor = vlcolor;
-        paint.setColor(blcolor);
+    public void setVcolor(int color) {
+        penColor = color;
+        paint.setColor(penColor);
     }
 
-    public void setVwidth(int vwidth) {
-        bwidth = vwidth;
-        paint.setStrokeWidth(bwidth);
+    public void setVwidth(int width) {
+        penWidth = width;
+        paint.setStrokeWidth(penWidth);
     }
 
     public void setEraserMode(boolean isEraserMode) {
@@ -124,7 +124,7 @@ public class DrawView extends View {
      * width, which is 30 after initEraser.
      */
     public void setEraserSize(int eraserSize) {
-        eraserWith = eraserSize;
+        this.eraserSize = eraserSize;
         //橡皮擦大小  1 最小 2 中等 3 最大
         switch (eraserSize) {
             case 1:
@@ -170,7 +170,7 @@ public class DrawView extends View {
             dotData.setX(x);
             dotData.setY(y);
             dotData.setDotType(0);
-            dotData.setEraserType(eraserWith);
+            dotData.setEraserType(eraserSize);
             if (eraserDotListener != null) {
                 eraserDotListener.eraserDots(dotData);
 
@@ -253,7 +253,7 @@ public class DrawView extends View {
     }
 
     public void setEraserwidth(int eraserWidth) {
-        eraserWith = eraserWidth;
+        eraserSize = eraserWidth;
         //橡皮擦大小  1 最小 2 中等 3 最大
         switch (eraserWidth) {
             case 1:

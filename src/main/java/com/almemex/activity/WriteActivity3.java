@@ -349,7 +349,7 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
         // handler polls, re-posting itself every 50 ms (longer than a frame), until two consecutive
         // reads of getScrollX() match, and then snaps.
         draw_contains.setOnTouchListener(new View.OnTouchListener() {
-            private int lastY = 0;
+            private int lastX = 0;
             // This value only tags this listener's messages so handleMessage can ignore any
             // others.
             private int touchEventId = -9983761;
@@ -359,12 +359,12 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
                     super.handleMessage(msg);
                     View scroller = (View) msg.obj;
                     if (msg.what == touchEventId) {
-                        if (lastY == scroller.getScrollX()) {
+                        if (lastX == scroller.getScrollX()) {
                             //说明已停止
                             index = scrollX / screenWidth;
-                            int tmp = index;
+                            int snappedIndex = index;
                             if (scrollX % screenWidth >= screenWidth / 2) {
-                                tmp = index + 1;
+                                snappedIndex = index + 1;
                             }
                             //放手后的自动停靠
                             if (scrollX % screenWidth >= screenWidth / 2) {//超过半屏，停靠到下一页
@@ -381,13 +381,13 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
                             }
                             // The current page follows the snapped page, and the eraser state is
                             // moved onto that page's view.
-                            if (tmp < pageids.size()) {
-                                mCurpageid = pageids.get(tmp);
+                            if (snappedIndex < pageids.size()) {
+                                mCurpageid = pageids.get(snappedIndex);
                             }
                             setEraser();
                         } else {
                             handler.sendMessageDelayed(handler.obtainMessage(touchEventId, scroller), 50);
-                            lastY = scroller.getScrollX();
+                            lastX = scroller.getScrollX();
                         }
                     }
                 }
@@ -586,11 +586,11 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
                 try {
                     json = new JSONObject(titleandlabel);
                     articaltitle = json.getString("title");
-                    JSONArray labelss = json.getJSONArray("labels");
-                    if (!articaltitle.equals(tv_title.getText().toString()) || !labelss.toString().equals(labels.toString())) {
+                    JSONArray newLabels = json.getJSONArray("labels");
+                    if (!articaltitle.equals(tv_title.getText().toString()) || !newLabels.toString().equals(labels.toString())) {
                         istitleOrlabelChange = true;
                     }
-                    labels = labelss;
+                    labels = newLabels;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -3234,12 +3234,12 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
             // LinkedListMultimap.get returns a live view of the page's dots. It is copied here so
             // the PageData and the rows below keep a snapshot that later dots do not change; the
             // UI thread adds dots under the same lock while a page switch saves on a worker thread.
-            ArrayList<LocalDot> dotss;
+            ArrayList<LocalDot> pageDots;
             synchronized (mSaveDotdata) {
-                dotss = new ArrayList<>(mSaveDotdata.get(pageid));
+                pageDots = new ArrayList<>(mSaveDotdata.get(pageid));
             }
             PageData pageData = new PageData();
-            pageData.setDots(dotss);
+            pageData.setDots(pageDots);
             pageData.setPicPath(pathlist.get(pageid));
             pageData.setWriteRecgize(strokes_data2);
             pageData.setEraserRecgize(eraserRecg);
@@ -3288,14 +3288,14 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
                 dotFileListMoudle.setImgPaths(paths);
                 dotFileListMoudle.setSelectImgPaths(paths);
                 dotFileListMoudle.setUnselectImgPaths(new ArrayList<>());
-                List<LocalDot> onePageData = dotss;
+                List<LocalDot> onePageData = pageDots;
                 Log.e("[[[[[[", "saveLastPicCode: " + onePageData.size());
                 // 每2000个点分一段存储
-                int page;
+                int chunkCount;
                 if (onePageData.size() % 2000 == 0) {
-                    page = onePageData.size() / 2000;
+                    chunkCount = onePageData.size() / 2000;
                 } else {
-                    page = onePageData.size() / 2000 + 1;
+                    chunkCount = onePageData.size() / 2000 + 1;
                 }
                 // The old rows for this article and page are deleted before the new chunks are
                 // inserted, so saving a page again replaces its dots instead of duplicating them.
@@ -3306,8 +3306,8 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
                         Log.e("[[[[[", "delete: ");
                     }
                 }
-                for (int i = 0; i < page; i++) {
-                    List<LocalDot> tmp = onePageData.subList(i * 2000, Math.min((i + 1) * 2000, onePageData.size()));
+                for (int i = 0; i < chunkCount; i++) {
+                    List<LocalDot> chunk = onePageData.subList(i * 2000, Math.min((i + 1) * 2000, onePageData.size()));
                     DotPendatas dotPendatas = new DotPendatas();
                     dotPendatas.setArticalUuid(articaluuid);
                     dotPendatas.setPageid(pageid);
@@ -3315,7 +3315,7 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
                     dotPendatas.setPendatas(writerecgMap.get(pageid));
                     dotPendatas.setEraserRecgize(eraserRecg);
                     dotPendatas.setWriteRecgize(strokes_data2);
-                    dotPendatas.setLocalDots(tmp);
+                    dotPendatas.setLocalDots(chunk);
                     Log.e("[[[[[", "insert: ");
                     mDotPendatasDao.insert(dotPendatas);
                 }
@@ -3361,13 +3361,13 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
                 } else {
                     dotFileListMoudles.setVoiceTime("00:00");
                 }
-                List<LocalDot> onePageData = dotss;
+                List<LocalDot> onePageData = pageDots;
                 Log.e("]]]]]]", "saveLastPicCode: " + onePageData.size());
-                int page;
+                int chunkCount;
                 if (onePageData.size() % 2000 == 0) {
-                    page = onePageData.size() / 2000;
+                    chunkCount = onePageData.size() / 2000;
                 } else {
-                    page = onePageData.size() / 2000 + 1;
+                    chunkCount = onePageData.size() / 2000 + 1;
                 }
                 List<DotPendatas> pendatasList = mDotPendatasDao.queryBuilder().where(DotPendatasDao.Properties.ArticalUuid.eq(articaluuid), DotPendatasDao.Properties.Pageid.eq(pageid)).build().list();
                 if (pendatasList != null && pendatasList.size() != 0) {
@@ -3375,8 +3375,8 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
                         mDotPendatasDao.delete(dotPendatas1);
                     }
                 }
-                for (int i = 0; i < page; i++) {
-                    List<LocalDot> tmp = onePageData.subList(i * 2000, Math.min((i + 1) * 2000, onePageData.size()));
+                for (int i = 0; i < chunkCount; i++) {
+                    List<LocalDot> chunk = onePageData.subList(i * 2000, Math.min((i + 1) * 2000, onePageData.size()));
                     DotPendatas dotPendatas = new DotPendatas();
                     dotPendatas.setArticalUuid(articaluuid);
                     dotPendatas.setPageid(pageid);
@@ -3384,7 +3384,7 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
                     dotPendatas.setPendatas(writerecgMap.get(pageid));
                     dotPendatas.setEraserRecgize(eraserRecg);
                     dotPendatas.setWriteRecgize(strokes_data2);
-                    dotPendatas.setLocalDots(tmp);
+                    dotPendatas.setLocalDots(chunk);
                     mDotPendatasDao.insert(dotPendatas);
                 }
                 Log.e("=====", "end write database222");
@@ -3433,7 +3433,7 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
         share(1, "", "wechat");
     }
 
-    private void share(int i, String s, String mType) {
+    private void share(int scene, String text, String mType) {
         saveAllPictures();
         ShareWXUtils shareManager = new ShareWXUtils(this);
         List<String> imgfilelist = new ArrayList<>();
@@ -3441,7 +3441,7 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
             String imgpath = pathlist.get(pageid);
             imgfilelist.add(imgpath);
         }
-        shareManager.setShareImage(i, imgfilelist, s, mType);
+        shareManager.setShareImage(scene, imgfilelist, text, mType);
     }
 
     @Override

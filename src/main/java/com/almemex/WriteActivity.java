@@ -971,8 +971,7 @@ public class WriteActivity extends Activity implements View.OnClickListener, Col
             public void onSuccess(Response response) {
                 try {
                     JSONObject object = new JSONObject(response.body().string());
-                    String temp = object.getString("data");
-                    imgPathBuffer.append(temp + "~");
+                    imgPathBuffer.append(object.getString("data") + "~");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2031,8 +2030,7 @@ public class WriteActivity extends Activity implements View.OnClickListener, Col
         ShareWXUtils shareManager = new ShareWXUtils(this);
         List<String> imgfilelist = new ArrayList<>();
         for (Integer pageid : imgpathlist.keySet()) {
-            String imgpath = imgpathlist.get(pageid);
-            imgfilelist.add(imgpath);
+            imgfilelist.add(imgpathlist.get(pageid));
 
         }
         shareManager.setShareImage(scene, imgfilelist, text, mType);

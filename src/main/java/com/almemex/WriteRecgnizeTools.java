@@ -29,8 +29,7 @@ public class WriteRecgnizeTools {
 					 // 1000 * 10 = 10000 per item.
 					 input.timeout = 1000 * 10;
 					 OCR.RecognizeOutputDesc output = OCR.recognize_online_handwriting(input);
-					  String result = output.recognize_result;
-					  buffer.append(result);
+					  buffer.append(output.recognize_result);
 				}
 				 listener.recgnizeSuccess(buffer.toString());
 			}

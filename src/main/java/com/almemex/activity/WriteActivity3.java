@@ -2858,8 +2858,7 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
         Log.e("lpf", "排序后》》》" + imglist.toString());
         for (int i = 0; i < imglist.size(); i++) {
             try {
-                String imagurl = imglist.get(i).getString("imgurl");
-                imgPathBuffer.append(imagurl + "~");
+                imgPathBuffer.append(imglist.get(i).getString("imgurl") + "~");
                 String imageUrltemp = imgPathBuffer.toString();
                 imageUrl = imageUrltemp.substring(0, imageUrltemp.length() - 1);
             } catch (JSONException e) {
@@ -3438,8 +3437,7 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
         ShareWXUtils shareManager = new ShareWXUtils(this);
         List<String> imgfilelist = new ArrayList<>();
         for (Integer pageid : pathlist.keySet()) {
-            String imgpath = pathlist.get(pageid);
-            imgfilelist.add(imgpath);
+            imgfilelist.add(pathlist.get(pageid));
         }
         shareManager.setShareImage(scene, imgfilelist, text, mType);
     }

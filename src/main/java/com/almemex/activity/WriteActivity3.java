@@ -229,7 +229,7 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
     private int eraserSize = 0;
     private int eraserRadius = 0;
     ArrayListMultimap<Integer, DotData> eraserdot = ArrayListMultimap.create();
-    private List<Integer> mTmpList = new ArrayList<>();
+    private List<Integer> mSavedPageids = new ArrayList<>();
 
     /**
      * This always returns result code 2 with "commit". "refreshOffline" is added only in offline
@@ -3212,8 +3212,8 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
             articaluuid = UUID.randomUUID().toString();
         }
         Log.e("===", "saveLastPicCode: " + pageid + ",," + articaluuid);
-        if (!mTmpList.contains(pageid)) {
-            mTmpList.add(pageid);
+        if (!mSavedPageids.contains(pageid)) {
+            mSavedPageids.add(pageid);
         }
         // The page's position in pageids is stored as pageindex. checkArticalInfo sorts by
         // pageindex to recreate the pages in their original left-to-right order.

@@ -94,7 +94,7 @@ public class CommitActivity extends Activity implements PicRecyViewAdapter.itemU
             // close this screen.
             if (msg.what == 4) {//数据上传成功
                 startUploadService();//开启后台上传
-                ((WriteActivity3) WriteActivity3.getInstance().get()).finishActivity();//结束WriteActivity
+                WriteActivity3.getInstance().get().finishActivity();//结束WriteActivity
                 rl_commit_progress.setVisibility(View.GONE);
                 Toast.makeText(CommitActivity.this, "提交成功", Toast.LENGTH_SHORT).show();
                 CommitActivity.this.finish();
@@ -307,7 +307,7 @@ public class CommitActivity extends Activity implements PicRecyViewAdapter.itemU
                 startUploadService();
                 runOnUiThread(() -> {
                     rl_commit_progress.setVisibility(View.GONE);
-                    ((WriteActivity3) WriteActivity3.getInstance().get()).finishActivity();//结束WriteActivity
+                    WriteActivity3.getInstance().get().finishActivity();//结束WriteActivity
                     Toast.makeText(this, "提交成功", Toast.LENGTH_SHORT).show();
                     finish();
                 });

@@ -331,7 +331,7 @@ public class CommitPictureActivity extends Activity implements View.OnClickListe
 
             try {
                 // Unix time in seconds cast to int. This overflows once it passes 2^31−1 seconds.
-                int addtimeint = (int)(System.currentTimeMillis()/(long)1000);
+                int addtimeint = (int)(System.currentTimeMillis()/1000);
 
                 datas.put("articaluuid",UUID.randomUUID().toString());
                 datas.put("compositionid", "0");

@@ -152,8 +152,8 @@ public class CommitActivity extends Activity implements PicRecyViewAdapter.itemU
         }
         selectItemList = new ArrayList<>();
         unSelectItemList = new ArrayList<>();
-        // Mode 0 is MODE_PRIVATE. This file also supplies penaddress and token for the upload.
-        sp = getSharedPreferences("almemex", 0);
+        // This file also supplies penaddress and token for the upload.
+        sp = getSharedPreferences("almemex", MODE_PRIVATE);
         dotFileListMoudleDao = ((ApplicationResources) getApplication()).getDaoSession().getDotFileListMoudleDao();
 
         commit = (Button) findViewById(R.id.commit);

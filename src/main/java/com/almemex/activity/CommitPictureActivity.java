@@ -97,7 +97,7 @@ public class CommitPictureActivity extends Activity implements View.OnClickListe
         commitPictureBackPopuwindow = new CommitPictureBackPopuwindow(CommitPictureActivity.this);
         commitPictureBackPopuwindow.SetBackListener(this);
 
-        sp = getSharedPreferences("almemex",0);
+        sp = getSharedPreferences("almemex",MODE_PRIVATE);
         picturepath = getIntent().getStringExtra("picturepath");
         // Overwrites the default "1" with the caller's value. It is later sent as the "type" field
         // and is part of the signed string.

@@ -3,7 +3,6 @@ package com.almemex.service;
 import android.app.IntentService;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Environment;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Log;
@@ -514,13 +513,13 @@ public class UploadService extends IntentService {
     private File unselectZip = null;
 
     /**
-     * Writes the dots to <filename>.txt under external storage, then zips the file into
-     * Constants.dotsrc. The selected and unselected zips are kept in separate fields because both
-     * parts of one article can be in flight at once.
+     * Writes the dots to <filename>.txt in Constants.dotsrc, then zips the file there. The selected
+     * and unselected zips are kept in separate fields because both parts of one article can be in
+     * flight at once.
      */
     private synchronized boolean saveDotlocal(JSONObject dots, String filename, boolean isSelect) {
         boolean issuccess = false;
-        File filedir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/almemex");
+        File filedir = new File(Constants.dotsrc);
         if (!filedir.exists()) {
             filedir.mkdirs();
         }

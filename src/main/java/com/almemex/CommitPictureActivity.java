@@ -94,8 +94,7 @@ public class CommitPictureActivity extends Activity implements View.OnClickListe
             picturepath = picturepath.substring(6);
             if (picturepath.contains("?")) {
                 // split takes a regex, so '?' has to be escaped.
-                String ss[] = picturepath.split("\\?");
-                picturepath = ss[0];
+                picturepath = picturepath.split("\\?")[0];
             }
             // decodeFile returns null when the file can't be read, and the image view is then left
             // empty.

@@ -108,8 +108,7 @@ public class CommitPictureActivity extends Activity implements View.OnClickListe
             // a plain file path. A value shorter than six characters throws here.
             picturepath = picturepath.substring(6);
             if(picturepath.contains("?")){
-                String[] ss = picturepath.split("\\?");
-                picturepath = ss[0];
+                picturepath = picturepath.split("\\?")[0];
             }
 
             // decodeFile returns null if the file cannot be decoded, and setImageBitmap(null)

@@ -51,8 +51,7 @@ public class PicRecyViewAdapter extends RecyclerView.Adapter<PicRecyViewAdapter.
     }
     @Override
     public PicViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        PicViewHolder picViewHolder = new PicViewHolder(LayoutInflater.from(context).inflate(R.layout.item_pic_recyview, parent, false));
-        return picViewHolder;
+        return new PicViewHolder(LayoutInflater.from(context).inflate(R.layout.item_pic_recyview, parent, false));
     }
     @RequiresApi(api = Build.VERSION_CODES.M)
     @Override

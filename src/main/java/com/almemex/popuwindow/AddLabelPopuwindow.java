@@ -66,8 +66,7 @@ public class AddLabelPopuwindow extends PopupWindow implements OnClickListener {
 
 		});
 		
-		int x = Gravity.CENTER;
-		this.showAtLocation(view, x, 0, 0);
+		this.showAtLocation(view, Gravity.CENTER, 0, 0);
 	}
 
 	@Override

@@ -42,8 +42,7 @@ public class CommitPictureBackPopuwindow extends PopupWindow implements
 	}
 
 	public void show(View view) {
-		int x = Gravity.CENTER;
-		this.showAtLocation(view, x, 0, 0);
+		this.showAtLocation(view, Gravity.CENTER, 0, 0);
 	}
 
 	private BackListener listener;

@@ -429,22 +429,20 @@ public class UploadService extends IntentService {
             }
             if (isSelect) {
                 final String finalArticaluuid = articaluuid;
-                final boolean finalIsNewUUID1 = isNewUUID;
+                final boolean finalIsNewUUID = isNewUUID;
                 // Recognition and the audio upload run in parallel. Whichever finishes second
                 // calls upLoad, gated by recgFinish and recordFinish.
-                new Thread(() -> writeRecg(submit, localid, finalArticaluuid, finalIsNewUUID1)).start();
+                new Thread(() -> writeRecg(submit, localid, finalArticaluuid, finalIsNewUUID)).start();
                 if (!TextUtils.isEmpty(recordPath)) {
-                    final String finalArticaluuid1 = articaluuid;
-                    final boolean finalIsNewUUID = isNewUUID;
                     new Thread(() -> {
                         // A path without "hjxaudio" is sent as the video url as it is, with no
                         // audio upload, once recognition is done too.
                         if (recordPath.contains("hjxaudio")) {
-                            commitRecord(recordPath, submit, localid, finalArticaluuid1, finalIsNewUUID);
+                            commitRecord(recordPath, submit, localid, finalArticaluuid, finalIsNewUUID);
                         } else {
                             recordFinish = true;
                             if (recgFinish && recordFinish) {
-                                upLoad(writeRecResult, submit, localid, finalArticaluuid1, true, finalIsNewUUID);
+                                upLoad(writeRecResult, submit, localid, finalArticaluuid, true, finalIsNewUUID);
                             }
                         }
                     }).start();
@@ -561,7 +559,6 @@ public class UploadService extends IntentService {
      * recgFinish, and uploads if the audio is done too.
      */
     private synchronized void writeRecg(final int submit, final String localid, final String articaluuid, final boolean isNewUUID) {
-        StringBuffer landmarkSb = new StringBuffer();
         try {
             WriteRecgnizeTools2 writeRecgnizeTools = new WriteRecgnizeTools2();
             writeRecgnizeTools.setarrayWriteRecListener(new WriteRecgnizeTools2.arrayWriteRecListener() {

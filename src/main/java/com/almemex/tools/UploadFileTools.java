@@ -38,7 +38,6 @@ public class UploadFileTools {
             Log.e("lpf","file != null》》》》");
             RequestBody fileBody = RequestBody.create(MediaType.parse("application/octet-stream"),saveFile);
 
-            String filename = saveFile.getName();
             // The file part is always named "myfile" and typed as octet-stream, whatever the
             // file's extension.
             requestBody.addFormDataPart("myfile", saveFile.getName(), fileBody);

@@ -1,6 +1,7 @@
 package com.almemex;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -27,7 +28,7 @@ public class CommitPictureSharePopuwindow extends PopupWindow implements View.On
         setOutsideTouchable(true);
         // A background drawable, here fully transparent, lets the outside touch set above dismiss
         // the sheet.
-        ColorDrawable colorDrawable = new ColorDrawable(0x00000000);
+        ColorDrawable colorDrawable = new ColorDrawable(Color.TRANSPARENT);
         setBackgroundDrawable(colorDrawable);
         setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 

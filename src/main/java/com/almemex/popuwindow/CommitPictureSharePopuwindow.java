@@ -2,6 +2,7 @@ package com.almemex.popuwindow;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -34,7 +35,7 @@ public class CommitPictureSharePopuwindow extends PopupWindow implements
 		this.setOutsideTouchable(true);
 		// Fully transparent background, which together with outside-touchable lets a tap outside
 		// close the sheet.
-		ColorDrawable colorDrawable = new ColorDrawable(0x00000000);
+		ColorDrawable colorDrawable = new ColorDrawable(Color.TRANSPARENT);
 		this.setBackgroundDrawable(colorDrawable);
 
 		// Fills the width and wraps its content's height, so no dp conversion is needed.

@@ -144,7 +144,7 @@ public class CommitPictureActivity extends Activity implements View.OnClickListe
                 if (articaltitle.isEmpty()){
                     Toast.makeText(this,"请先添加标题",Toast.LENGTH_SHORT).show();
                 }else {
-                    CommitImage(picturepath);
+                    commitImage(picturepath);
                 }
                 break;
         }
@@ -242,7 +242,7 @@ public class CommitPictureActivity extends Activity implements View.OnClickListe
     public void back() {finish();
     }
 
-    private void CommitImage(String imagePath) {
+    private void commitImage(String imagePath) {
         // The progress popup and the 70% dim stay until the progress popup is dismissed, which
         // only the upload and post callbacks and a failed send do.
         saveProgressBar.show(commitpicture_tv_title);

@@ -336,7 +336,7 @@ public class CommitActivity extends Activity implements PicRecyViewAdapter.itemU
      * again from its text, then sends the record with an empty result, which sets writercgflag to
      * "1", together with submit 2.
      */
-    private void commitImage2(String filepath) {
+    private void commitImage(String filepath) {
         if (!TextUtils.isEmpty(filepath)) {
             final HttpUtil httpUtil = new HttpUtil();
             Map<String, String> params = new HashMap<>();
@@ -423,7 +423,7 @@ public class CommitActivity extends Activity implements PicRecyViewAdapter.itemU
             datas.put("type", articaltype); //作文类型
             datas.put("title", articaltitle);//标题
             datas.put("content", encoode);
-            // iselect chooses which image URL is sent: the one commitImage2 got back, or
+            // iselect chooses which image URL is sent: the one commitImage got back, or
             // unselcetimageUrl.
             if (iselect) {
                 datas.put("imgurl", firstImgUrl);

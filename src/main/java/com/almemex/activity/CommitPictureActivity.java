@@ -160,7 +160,7 @@ public class CommitPictureActivity extends Activity implements View.OnClickListe
                 if(articaltitle.isEmpty()){
                     Toast.makeText(this,"请先添加标题",Toast.LENGTH_SHORT).show();
                 }else {
-                    CommitImage(picturepath);
+                    commitImage(picturepath);
                 }
                 break;
             case R.id.ll_commitpicture_menu://分享与删除
@@ -255,7 +255,7 @@ public class CommitPictureActivity extends Activity implements View.OnClickListe
      * success callback. The progress popup stays up until sendData finishes or either step reports
      * failure.
      */
-    private void CommitImage(final String imagePath) {
+    private void commitImage(final String imagePath) {
         //发送时显示进度
         saveProgressBar.show(commitpicture_tv_title);
         WindowManager.LayoutParams params = getWindow().getAttributes();

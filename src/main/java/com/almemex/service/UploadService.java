@@ -215,7 +215,7 @@ public class UploadService extends IntentService {
                     // Only the first unselected image is uploaded, and its completion sends the
                     // unselected pages right away.
                     if (!TextUtils.isEmpty(mUnSelectImgPaths.get(0))) {
-                        commitImage2(mUnSelectImgPaths.get(0), false, 0, localid, articaluuid);
+                        commitImage(mUnSelectImgPaths.get(0), false, 0, localid, articaluuid);
                     }
                 }
 
@@ -235,7 +235,7 @@ public class UploadService extends IntentService {
                     }
 
                     if (!TextUtils.isEmpty(path)) {
-                        commitImage2(path, true, mTmpHaveUnSelectImg ? 1 : submit, mTmpHaveUnSelectImg ? "0" : localid, articaluuid);
+                        commitImage(path, true, mTmpHaveUnSelectImg ? 1 : submit, mTmpHaveUnSelectImg ? "0" : localid, articaluuid);
                     } else {
                         mImagePath.remove(i);
                     }
@@ -302,8 +302,8 @@ public class UploadService extends IntentService {
         Log.e("======", "onDestroy: ");
     }
 
-    private synchronized void commitImage2(String filepath, final boolean isSelect, final int submit, final String localid, final String articaluuid) {
-        Log.e("==================", "commitImage2: " + filepath + ",," + isSelect + ",," + localid);
+    private synchronized void commitImage(String filepath, final boolean isSelect, final int submit, final String localid, final String articaluuid) {
+        Log.e("==================", "commitImage: " + filepath + ",," + isSelect + ",," + localid);
         HttpUtil httpUtil = new HttpUtil();
         Map<String, String> params = new HashMap<>();
         params.put("allpathnode", "1,2,3");

@@ -118,8 +118,8 @@ public class CommitPictureMenuPopuwindow extends PopupWindow implements View.OnC
 
     }
 
-    public void setdeleteListener(deleteListener clearListener) {
-        this.deleteListener = clearListener;
+    public void setdeleteListener(deleteListener listener) {
+        this.deleteListener = listener;
     }
     @Override
     public void delete() {

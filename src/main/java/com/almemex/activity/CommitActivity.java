@@ -274,10 +274,10 @@ public class CommitActivity extends Activity implements PicRecyViewAdapter.itemU
                 // page's path is stored. pageIds is overwritten only when some page is unselected,
                 // so an earlier list survives a full submission.
                 if (dotFileListMoudle != null) {
-                    ArrayList<String> list = new ArrayList<>();
+                    ArrayList<String> selectList = new ArrayList<>();
                     for (Integer index : selectItemList) {
                         String path = pathlist.get(index);
-                        list.add(path);
+                        selectList.add(path);
                     }
 
                     ArrayList<String> unselectList = new ArrayList<>();
@@ -286,16 +286,16 @@ public class CommitActivity extends Activity implements PicRecyViewAdapter.itemU
                         unselectList.add(pathlist.get(unSelectItemList.get(0)));
                     }
 
-                    ArrayList<String> list2 = new ArrayList<>();
+                    ArrayList<String> unselectPageIds = new ArrayList<>();
                     for (Integer index : unSelectItemList) {
-                        list2.add(String.valueOf(index));
+                        unselectPageIds.add(String.valueOf(index));
                     }
 
-                    if (list2.size() != 0) {
-                        dotFileListMoudle.setPageIds(list2);
+                    if (unselectPageIds.size() != 0) {
+                        dotFileListMoudle.setPageIds(unselectPageIds);
                     }
                     dotFileListMoudle.setUnselectImgPaths(unselectList);
-                    dotFileListMoudle.setSelectImgPaths(list);
+                    dotFileListMoudle.setSelectImgPaths(selectList);
                     // The 2 set here becomes 3 in startUploadService right after, when pages were
                     // left out.
                     dotFileListMoudle.setStatus(2);
@@ -394,11 +394,11 @@ public class CommitActivity extends Activity implements PicRecyViewAdapter.itemU
 
     private void upLoad(String result, int submitStatus, String articalid, String articalUuid, boolean iselect) {
         StringBuilder sendContent = new StringBuilder();
-        String encoode = "";
+        String encoded = "";
         // A null result gives flag "2", an empty one "1" and any other "0". Only a non-null result
         // is URL-encoded, and the encoded text is what gets sent and signed as content.
         if (result != null) {
-            encoode = URLEncoder.encode(result);
+            encoded = URLEncoder.encode(result);
             if (TextUtils.isEmpty(result)) {
                 writeRcgFlag = "1";
             } else {
@@ -422,7 +422,7 @@ public class CommitActivity extends Activity implements PicRecyViewAdapter.itemU
             datas.put("compositionid", articalid); //文件夹名
             datas.put("type", articaltype); //作文类型
             datas.put("title", articaltitle);//标题
-            datas.put("content", encoode);
+            datas.put("content", encoded);
             // iselect chooses which image URL is sent: the one commitImage got back, or
             // unselcetimageUrl.
             if (iselect) {

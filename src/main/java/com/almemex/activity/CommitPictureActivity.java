@@ -239,12 +239,12 @@ public class CommitPictureActivity extends Activity implements View.OnClickListe
     public void shareFriendCircle() {
         share(1,"","wechat");
     }
-    private void share(int i,String title,String mType){
+    private void share(int scene,String title,String mType){
         ShareWXUtils shareManager = new ShareWXUtils(CommitPictureActivity.this);
         List<String> imgfilelist = new ArrayList<>();
         // Shares the trimmed local file, not the uploaded imageUrl.
         imgfilelist.add(picturepath);
-        shareManager.setShareImage(i, imgfilelist, title, mType);
+        shareManager.setShareImage(scene, imgfilelist, title, mType);
     }
     @Override
     public void delete() {

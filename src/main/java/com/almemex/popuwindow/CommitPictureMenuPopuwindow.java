@@ -145,8 +145,8 @@ public class CommitPictureMenuPopuwindow extends PopupWindow implements
 	}
 	
 	private deleteListener deleteListener;
-	public void setdeleteListener(CommitPictureMenuPopuwindow.deleteListener clearListener) {
-		this.deleteListener = clearListener;
+	public void setdeleteListener(CommitPictureMenuPopuwindow.deleteListener listener) {
+		this.deleteListener = listener;
 	}
 
 	public interface deleteListener {

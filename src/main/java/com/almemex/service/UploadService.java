@@ -52,7 +52,7 @@ public class UploadService extends IntentService {
 
     private static final String TAG = "UploadService";
     private SharedPreferences sp;
-    private int mUpdataCount = 0;
+    private int mUploadedCount = 0;
     private JSONArray mImagePath = new JSONArray();
     private String mImgUrl = "";
     private String recordPath = "";//录音文件路径
@@ -193,7 +193,7 @@ public class UploadService extends IntentService {
                 // mHaveUnSelectImg and every selected image of this article must use the same
                 // decision. With unselected images present, the selected part is sent with submit
                 // 1 and article id "0".
-                boolean mTmpHaveUnSelectImg = mHaveUnSelectImg;
+                boolean haveUnSelectImg = mHaveUnSelectImg;
                 // A failed upload moves mIndex on, and this article's remaining images are not sent.
                 int index = mIndex;
                 if (mHaveUnSelectImg) {
@@ -235,7 +235,7 @@ public class UploadService extends IntentService {
                     }
 
                     if (!TextUtils.isEmpty(path)) {
-                        commitImage(path, true, mTmpHaveUnSelectImg ? 1 : submit, mTmpHaveUnSelectImg ? "0" : localid, articaluuid);
+                        commitImage(path, true, haveUnSelectImg ? 1 : submit, haveUnSelectImg ? "0" : localid, articaluuid);
                     } else {
                         mImagePath.remove(i);
                     }
@@ -248,7 +248,7 @@ public class UploadService extends IntentService {
      * Resets the per-article accumulators before initData loads the next article.
      */
     private synchronized void clear() {
-        mUpdataCount = 0;
+        mUploadedCount = 0;
         recgFinish = false;
         recordFinish = false;
         eraserRecg = new JSONObject();
@@ -315,20 +315,20 @@ public class UploadService extends IntentService {
             @Override
             public void onSuccess(String response) {
                 if (isSelect) {
-                    mUpdataCount++;
+                    mUploadedCount++;
                     try {
                         JSONObject res = new JSONObject(response);
                         JSONObject data = new JSONObject(res.getString("data"));
                         mImagePath.put(data);
-                        Log.e("======", "上传图片成功》》》" + res + mUpdataCount + ",," + mImgPaths.size());
+                        Log.e("======", "上传图片成功》》》" + res + mUploadedCount + ",," + mImgPaths.size());
                     } catch (Exception e) {
                         e.printStackTrace();
                         uploadFailed();
                         return;
                     }
                     // Data is committed once all selected images have answered.
-                    if (mUpdataCount == mImgPaths.size()) {
-                        Log.e("======", "已选择的图片上传完成" + mUpdataCount + ",," + mImgPaths.size());
+                    if (mUploadedCount == mImgPaths.size()) {
+                        Log.e("======", "已选择的图片上传完成" + mUploadedCount + ",," + mImgPaths.size());
                         imgSort(mImagePath, isSelect);
                         commitData(mSelectPageIdLists, isSelect, submit, localid, articaluuid);
                     }
@@ -606,7 +606,7 @@ public class UploadService extends IntentService {
      * the record with this uuid, then uploads if recognition is done too. On failure the url is
      * null, and once recognition is done upLoad leaves the article for the next try.
      */
-    private synchronized void commitRecord(String Path, final int submit, final String localid, final String articaluuid, final boolean isNewUUID) {
+    private synchronized void commitRecord(String path, final int submit, final String localid, final String articaluuid, final boolean isNewUUID) {
         upload upload1 = new upload();
         upload1.SetSendImageListener(new upload.SendImageListener() {
             @Override
@@ -641,7 +641,7 @@ public class UploadService extends IntentService {
                 }
             }
         });
-        upload1.upRecord(Path);
+        upload1.upRecord(path);
     }
 
     private String contentstr;
@@ -654,12 +654,12 @@ public class UploadService extends IntentService {
             return;
         }
         StringBuffer sendContent = new StringBuffer();
-        String encoode = "";
+        String encoded = "";
         // writercgflag is "0" for recognized text, "1" for an empty result and "2" for a null
         // result, which writeRecg sets on a connect timeout. The content is URL-encoded with the
         // platform default charset.
         if (result != null) {
-            encoode = URLEncoder.encode(result);
+            encoded = URLEncoder.encode(result);
             if (TextUtils.isEmpty(result)) {
                 writeRcgFlag = "1";
             } else {
@@ -678,7 +678,7 @@ public class UploadService extends IntentService {
             datas.put("compositionid", articalid);
             datas.put("type", articaltype);
             datas.put("title", articaltitle);
-            datas.put("content", encoode);
+            datas.put("content", encoded);
             if (isSelect) {
                 datas.put("imgurl", mImgUrl);
             } else {

@@ -24,9 +24,9 @@ public class UploadFileTools {
     /**
      * Posts a multipart form asynchronously, and listener callbacks run on OkHttp's worker thread:
      * onsuccess(String) gets the reply body, onFail(String) the failure's text.
-     * HeaderKeyValue must hold non-null "sign", "starttime" and "token" values.
+     * headers must hold non-null "sign", "starttime" and "token" values.
      */
-    public  void post_file(String url, Map<String, String> params, File saveFile, Map<String,String> HeaderKeyValue, postListener listener) {
+    public  void post_file(String url, Map<String, String> params, File saveFile, Map<String,String> headers, postListener listener) {
         Log.e("lpf","开始上传》》》》");
 
         OkHttpClient client = new OkHttpClient();
@@ -54,9 +54,9 @@ public class UploadFileTools {
         Request request = new Request.Builder()
                 .url(url)
                 .post(requestBody.build())
-                .addHeader("sign",HeaderKeyValue.get("sign"))
-                .addHeader("starttime",HeaderKeyValue.get("starttime"))
-                .addHeader("token",HeaderKeyValue.get("token"))
+                .addHeader("sign",headers.get("sign"))
+                .addHeader("starttime",headers.get("starttime"))
+                .addHeader("token",headers.get("token"))
                 .build();
         Log.e("lpf"," request      build");
         // A derived client with a 5000 ms read timeout; the other timeouts keep OkHttp defaults.

@@ -2,6 +2,7 @@ package com.almemex.activity;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -586,7 +587,7 @@ public class WriteActivity3Test {
         String address = System.getProperty("almemex.pen.address", "00:11:22:33:44:55");
         PenCommAgent.GetInstance(app).connect(address);
         idle();
-        assertTrue(app.getSharedPreferences("almemex", 0).getBoolean("isconnect", false));
+        assertTrue(app.getSharedPreferences("almemex", Context.MODE_PRIVATE).getBoolean("isconnect", false));
         assertEquals(R.mipmap.pen_connect, shadowOf(v(R.id.pen).getBackground()).getCreatedFromResId());
         tap(v(R.id.pen));
         assertEquals("智能笔已连接", ShadowToast.getTextOfLatestToast());
@@ -594,7 +595,7 @@ public class WriteActivity3Test {
 
         PenCommAgent.GetInstance(app).disconnect(address);
         idle();
-        assertFalse(app.getSharedPreferences("almemex", 0).getBoolean("isconnect", true));
+        assertFalse(app.getSharedPreferences("almemex", Context.MODE_PRIVATE).getBoolean("isconnect", true));
         assertEquals(R.mipmap.pen, shadowOf(v(R.id.pen).getBackground()).getCreatedFromResId());
         // The home page is told the pen is gone.
         assertEquals("javascript:refreshStatus({},false)", shadowOf(webView(home.getWindow().getDecorView())).getLastLoadedUrl());

@@ -3,6 +3,7 @@ package com.almemex;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -45,7 +46,7 @@ public class EraserPopuwindow extends PopupWindow implements RadioGroup.OnChecke
         setFocusable(true);
         setOutsideTouchable(true);
         //为了点击别的地方的时候能取消掉
-        ColorDrawable colorDrawable = new ColorDrawable(0x00000000);
+        ColorDrawable colorDrawable = new ColorDrawable(Color.TRANSPARENT);
         setBackgroundDrawable(colorDrawable);
 
         sp = activity.getSharedPreferences("eraserSize", Context.MODE_PRIVATE);

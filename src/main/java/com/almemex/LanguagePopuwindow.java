@@ -2,6 +2,7 @@ package com.almemex;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -32,7 +33,7 @@ public class LanguagePopuwindow extends PopupWindow implements View.OnClickListe
         setFocusable(true);
         setOutsideTouchable(true);
         //为了点击别的地方的时候能取消掉
-        ColorDrawable colorDrawable = new ColorDrawable(0x00000000);
+        ColorDrawable colorDrawable = new ColorDrawable(Color.TRANSPARENT);
         setBackgroundDrawable(colorDrawable);
 
         TextView Chinese = (TextView) view.findViewById(R.id.Chinese);

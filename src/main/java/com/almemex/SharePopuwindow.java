@@ -2,6 +2,7 @@ package com.almemex;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -28,7 +29,7 @@ public class SharePopuwindow extends PopupWindow implements View.OnClickListener
         this.setOutsideTouchable(true);
         // 0x000000 has alpha 0, so the background is fully transparent. A background drawable is
         // still set because PopupWindow relies on it to dismiss on outside touches.
-        ColorDrawable dw = new ColorDrawable(0x000000);
+        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
         setBackgroundDrawable(dw);
         setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);

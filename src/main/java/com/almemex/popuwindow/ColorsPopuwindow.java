@@ -2,6 +2,7 @@ package com.almemex.popuwindow;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -37,7 +38,7 @@ public class ColorsPopuwindow extends PopupWindow implements
 		this.setOutsideTouchable(true);
 		// Transparent background paired with outside-touchable, so a tap outside the palette
 		// closes it.
-		ColorDrawable colorDrawable = new ColorDrawable(0);
+		ColorDrawable colorDrawable = new ColorDrawable(Color.TRANSPARENT);
 		this.setBackgroundDrawable(colorDrawable);
 
 		View black = mView.findViewById(R.id.black);

@@ -3,6 +3,7 @@ package com.almemex.popuwindow;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -48,7 +49,7 @@ public class EraserPopuwindow extends PopupWindow implements RadioGroup.OnChecke
         setOutsideTouchable(true);
         // A background drawable is set alongside outside-touchable so that a touch outside the
         // popup dismisses it.
-        ColorDrawable dw = new ColorDrawable(0x00000000);
+        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
         setBackgroundDrawable(dw);
 
         // Every new instance resets the stored size to 0, so a choice never carries over to a

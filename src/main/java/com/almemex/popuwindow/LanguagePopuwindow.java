@@ -2,6 +2,7 @@ package com.almemex.popuwindow;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -36,7 +37,7 @@ public class LanguagePopuwindow extends PopupWindow implements View.OnClickListe
         // 实例化一个ColorDrawable颜色为透明
         setFocusable(true);
         setOutsideTouchable(true);
-        ColorDrawable dw = new ColorDrawable(0x00000000);
+        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
         setBackgroundDrawable(dw);
 
         TextView Chinese = (TextView)view.findViewById(R.id.Chinese);

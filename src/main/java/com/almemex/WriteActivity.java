@@ -520,7 +520,7 @@ public class WriteActivity extends Activity implements View.OnClickListener, Col
                     // entry is written.
                     commitCount = 0;
                     imgPathBuffer.setLength(0);
-                    CommitImage(imagePath, 1);
+                    commitImage(imagePath, 1);
                 }
             }
         }
@@ -861,7 +861,7 @@ public class WriteActivity extends Activity implements View.OnClickListener, Col
                         List<Map.Entry<Integer, String>> entries = new ArrayList<>(imgpathlist.entrySet());
                         ListIterator<Map.Entry<Integer, String>> iterator = entries.listIterator(entries.size());
                         while (iterator.hasPrevious()) {
-                            CommitImage(iterator.previous().getValue(), imgpathlist.size());
+                            commitImage(iterator.previous().getValue(), imgpathlist.size());
                         }
                     }
                 }
@@ -950,7 +950,7 @@ public class WriteActivity extends Activity implements View.OnClickListener, Col
         }
     }
 
-    private void CommitImage(final String imagePath, final int imgcount) {
+    private void commitImage(final String imagePath, final int imgcount) {
         saveProgressBar.show(img_back);
         // Dims the window to 70% while the progress popup shows; the dismiss listener restores
         // full opacity.

@@ -1966,7 +1966,7 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
      * by page and the article data is sent. A response that fails to parse still counts toward
      * imgcount.
      */
-    private void commitImage2(String filepath, int imgcount) {
+    private void commitImage(String filepath, int imgcount) {
         if (!TextUtils.isEmpty(filepath)) {
             HttpUtil httpUtil = new HttpUtil();
             Map<String, String> params = new HashMap<>();

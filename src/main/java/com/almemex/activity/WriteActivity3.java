@@ -2646,7 +2646,7 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
         }
         // An empty result encodes to an empty content, which is then left out of the signed
         // string.
-        String encoode = URLEncoder.encode(result);
+        String encoded = URLEncoder.encode(result);
         long timel = System.currentTimeMillis();
         if (articaltitle == null || TextUtils.isEmpty(articaltitle)) {
             articaltitle = getFormatedDateTime(timel);
@@ -2656,7 +2656,7 @@ public class WriteActivity3 extends Activity implements BluetoothLEService.OnDat
             datas.put("compositionid", localid);
             datas.put("type", articaltype);
             datas.put("title", articaltitle);
-            datas.put("content", encoode);
+            datas.put("content", encoded);
             datas.put("imgurl", imageUrl);//所有图片用~隔开
             datas.put("label", sendlabel);
             datas.put("videourl", recordUrl);

@@ -22,9 +22,9 @@ public class CommitPictureBackPopuwindow extends PopupWindow implements View.OnC
         setHeight(KeyBoardUtil.dp2px(activity,210));
         update();
         setFocusable(false);
-        Button bbt_confirm = view.findViewById(R.id.bt_confirm);
+        Button bt_confirm = view.findViewById(R.id.bt_confirm);
         Button bt_cancle=view.findViewById(R.id.bt_cancle);
-        bbt_confirm.setOnClickListener(this);
+        bt_confirm.setOnClickListener(this);
         bt_cancle.setOnClickListener(this);
     }
 

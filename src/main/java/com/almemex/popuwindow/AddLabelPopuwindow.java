@@ -41,9 +41,9 @@ public class AddLabelPopuwindow extends PopupWindow implements OnClickListener {
 
 		editText = (EditText) mView.findViewById(R.id.label);
 		editText.setOnClickListener(this);
-		Button bbt_confirm = (Button) mView.findViewById(R.id.bt_confirm);
+		Button bt_confirm = (Button) mView.findViewById(R.id.bt_confirm);
 		Button bt_cancle = (Button) mView.findViewById(R.id.bt_cancle);
-		bbt_confirm.setOnClickListener(this);
+		bt_confirm.setOnClickListener(this);
 		bt_cancle.setOnClickListener(this);
 
 	}

@@ -41,9 +41,9 @@ public class ChangeBookPopuwindow extends PopupWindow implements OnClickListener
 		content.setText("检测到您已更换新本，请先保存本次数据");
 		cueinfo.setVisibility(View.GONE);
 
-		Button bbt_confirm = (Button) mView.findViewById(R.id.bt_confirm);
+		Button bt_confirm = (Button) mView.findViewById(R.id.bt_confirm);
 		Button bt_cancle = (Button) mView.findViewById(R.id.bt_cancle);
-		bbt_confirm.setOnClickListener(this);
+		bt_confirm.setOnClickListener(this);
 		bt_cancle.setOnClickListener(this);
 
 	}

@@ -34,9 +34,9 @@ public class CommitPictureBackPopuwindow extends PopupWindow implements
 
 		this.setFocusable(false);
 
-		Button bbt_confirm = (Button) mView.findViewById(R.id.bt_confirm);
+		Button bt_confirm = (Button) mView.findViewById(R.id.bt_confirm);
 		Button bt_cancle = (Button) mView.findViewById(R.id.bt_cancle);
-		bbt_confirm.setOnClickListener(this);
+		bt_confirm.setOnClickListener(this);
 		bt_cancle.setOnClickListener(this);
 
 	}

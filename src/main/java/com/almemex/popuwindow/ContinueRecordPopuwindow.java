@@ -44,9 +44,9 @@ public class ContinueRecordPopuwindow extends PopupWindow implements
 		content.setText("是否要删除录音，请确认？");
 		cueinfo.setVisibility(View.GONE);
 		
-		Button bbt_confirm = (Button) mView.findViewById(R.id.bt_confirm);
+		Button bt_confirm = (Button) mView.findViewById(R.id.bt_confirm);
 		Button bt_cancle = (Button) mView.findViewById(R.id.bt_cancle);
-		bbt_confirm.setOnClickListener(this);
+		bt_confirm.setOnClickListener(this);
 		bt_cancle.setOnClickListener(this);
 
 	}

@@ -40,9 +40,9 @@ public class DeleteOfflinePopuwindow extends PopupWindow implements OnClickListe
 
 		tv_content = (TextView) mView.findViewById(R.id.tv_content);
 		tv_info = (TextView) mView.findViewById(R.id.tv_info);
-		Button bbt_confirm = (Button) mView.findViewById(R.id.bt_confirm);
+		Button bt_confirm = (Button) mView.findViewById(R.id.bt_confirm);
 		Button bt_cancle = (Button) mView.findViewById(R.id.bt_cancle);
-		bbt_confirm.setOnClickListener(this);
+		bt_confirm.setOnClickListener(this);
 		bt_cancle.setOnClickListener(this);
 
 	}

@@ -31,9 +31,9 @@ public class DeleteWritePopuwindow extends PopupWindow implements View.OnClickLi
         setFocusable(false);
         tv_content = view.findViewById(R.id.tv_content);
         tv_info = view.findViewById(R.id.tv_info);
-        Button bbt_confirm = view.findViewById(R.id.bt_confirm);
+        Button bt_confirm = view.findViewById(R.id.bt_confirm);
         Button bt_cancle=view.findViewById(R.id.bt_cancle);
-        bbt_confirm.setOnClickListener(this);
+        bt_confirm.setOnClickListener(this);
         bt_cancle.setOnClickListener(this);
     }
 

@@ -100,7 +100,7 @@ public class ScreensTest {
         notes = ((ApplicationResources) app).getDaoSession().getDotFileListMoudleDao();
     }
 
-    // ---- 1. CommitActivity, from WriteActivity3's commit ----
+    // ---- CommitActivity, from WriteActivity3's commit ----
 
     @Test
     public void commitSubmitsSelectedPagesAndOpensOneLarge() throws Exception {
@@ -174,7 +174,7 @@ public class ScreensTest {
         assertEquals(new ArrayList<>(), row.getUnselectImgPaths());
     }
 
-    // ---- 2. CommitPictureActivity, from SearchDevice's showPicture ----
+    // ---- CommitPictureActivity, from SearchDevice's showPicture ----
 
     @Test
     public void pictureIsSentWithTitleAndLabelsFromLabelScreen() throws Exception {
@@ -262,7 +262,7 @@ public class ScreensTest {
         assertEquals(before, server.articleCount());
     }
 
-    // ---- 3. LabelActivity, from WriteActivity3's title ----
+    // ---- LabelActivity, from WriteActivity3's title ----
 
     @Test
     public void labelsLoadToggleAddUpToTenAndReturnToCaller() throws Exception {
@@ -341,7 +341,7 @@ public class ScreensTest {
         assertFalse(screen.isFinishing());
     }
 
-    // ---- 4. PlayRecordActivity, from WriteActivity3's menu and SearchDevice's videoPlayer ----
+    // ---- PlayRecordActivity, from WriteActivity3's menu and SearchDevice's videoPlayer ----
 
     @Test
     public void localRecordingPlaysPausesSeeksAndIsDeleted() throws Exception {
@@ -454,7 +454,7 @@ public class ScreensTest {
         }
     }
 
-    // ---- 5. PlaybackActivity, from WriteActivity3's menu and SearchDevice's ReplayWrite ----
+    // ---- PlaybackActivity, from WriteActivity3's menu and SearchDevice's ReplayWrite ----
 
     @Test
     public void strokesFromWriteScreenReplayPageByPageAtEachSpeed() throws Exception {
@@ -615,7 +615,7 @@ public class ScreensTest {
         assertTrue(inked(screen.findViewById(R.id.ll_contains), 0) > 0);
     }
 
-    // ---- 6. HandWriteRecgnizeActivity3, from WriteActivity3's recognition ----
+    // ---- HandWriteRecgnizeActivity3, from WriteActivity3's recognition ----
 
     @Test
     public void recognitionShowsPagesTextOtherLanguageAndCopies() throws Exception {

@@ -88,7 +88,7 @@ public class WriteActivity3Test {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLEService.class), service.onBind(null));
     }
 
-    // ---- 1 open ----
+    // ---- open ----
 
     @Test
     public void blankNoteOpensAndClosesUnsavedWhenUnchanged() {
@@ -152,7 +152,7 @@ public class WriteActivity3Test {
         }
     }
 
-    // ---- 2 pen, pages, swipe, notebook ----
+    // ---- pen, pages, swipe, notebook ----
 
     @Test
     public void penStrokesArePagedAndTheNoteIsSavedAndUploadedOnBack() throws Exception {
@@ -224,7 +224,7 @@ public class WriteActivity3Test {
         assertEquals(4, rows(uuid).get(0).getLocalDots().size());
     }
 
-    // ---- 3 colours and eraser ----
+    // ---- colours and eraser ----
 
     @Test
     public void eachOfTheEightColoursDrawsInItsColour() {
@@ -316,7 +316,7 @@ public class WriteActivity3Test {
         assertEquals(1, new JSONArray(strokes.get(3)).length());
     }
 
-    // ---- 4 title and labels ----
+    // ---- title and labels ----
 
     @Test
     public void titleAndLabelGoThroughLabelActivityAndBack() throws Exception {
@@ -347,7 +347,7 @@ public class WriteActivity3Test {
         assertEquals(name, new JSONArray(row.getLablename()).getJSONObject(0).getString("lablename"));
     }
 
-    // ---- 5 recording ----
+    // ---- recording ----
 
     @Test
     public void recordingIsRecordedPlayedAndDeleted() throws Exception {
@@ -408,7 +408,7 @@ public class WriteActivity3Test {
         assertEquals(View.GONE, v(R.id.ll_recording).getVisibility());
     }
 
-    // ---- 6 picture, PDF, WeChat ----
+    // ---- picture, PDF, WeChat ----
 
     @Test
     public void pictureAndPdfAreSavedAndPagesShared() throws Exception {
@@ -445,7 +445,7 @@ public class WriteActivity3Test {
         }
     }
 
-    // ---- 7 recognition and replay ----
+    // ---- recognition and replay ----
 
     @Test
     public void handwritingIsRecognisedWithoutErasedStrokesAndReplayed() {
@@ -473,7 +473,7 @@ public class WriteActivity3Test {
         assertEquals(40 * 24, ((SeekBar) playback.findViewById(R.id.playback_progress)).getMax());
     }
 
-    // ---- 8 delete ----
+    // ---- delete ----
 
     @Test
     public void noteIsDeletedLocallyAndOnTheServer() throws Exception {
@@ -496,7 +496,7 @@ public class WriteActivity3Test {
         assertTrue(rows(note.getArticalUuid()).isEmpty());
     }
 
-    // ---- 9 commit ----
+    // ---- commit ----
 
     @Test
     public void commitGoesToCommitActivity() {
@@ -508,7 +508,7 @@ public class WriteActivity3Test {
         assertEquals(1, notes().size());
     }
 
-    // ---- 10 offline data ----
+    // ---- offline data ----
 
     @Test
     public void offlineDataIsImportedAndKeptAsNewNoteOrDiscarded() {
@@ -573,7 +573,7 @@ public class WriteActivity3Test {
         }
     }
 
-    // ---- 11 pen ----
+    // ---- pen ----
 
     @Test
     public void penIconAndConnectionBroadcasts() {

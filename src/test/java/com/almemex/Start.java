@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -349,11 +350,16 @@ public class Start {
             ComponentName component = intent.getComponent();
             boolean own = component != null && component.getPackageName().equals(app.getPackageName());
             boolean asks = "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction());
+            boolean unknownApps = Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(intent.getAction());
             out.println("screen  " + intent + " " + (intent.getData() != null ? intent.getData() + " " : "")
                     + intent.getExtras() + (requestCode >= 0 ? " for result " + requestCode : "")
-                    + (own ? "" : asks ? " (the user allows)" : " (not the app's: not opened)"));
+                    + (own ? "" : asks || unknownApps ? " (the user allows)" : " (not the app's: not opened)"));
             if (own) {
                 open(intent, requestCode, top());
+            }
+            if (unknownApps) {
+                shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+                shadowOf(main).receiveResult(intent, Activity.RESULT_OK, new Intent());
             }
             for (int i = screens.size() - 1; asks && i >= 0; i--) {
                 Activity activity = screens.get(i).controller.get();

@@ -1,6 +1,5 @@
 package com.almemex.activity;
 
-import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -352,13 +351,9 @@ public class MainActivityTest {
         call("SearchDevice", "downloadApp", "http://localhost/almemex.apk");
         app.android("broadcast", new JSONObject().put("action", DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .put(DownloadManager.EXTRA_DOWNLOAD_ID, prefs.getLong("downloadId", 0)));
-        Intent settings = last();
+        Intent settings = app.started.get(app.started.size() - 2); // the start plays the user allowing it there
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals(Uri.parse("package:" + app.main.getPackageName()), settings.getData());
-
-        shadowOf(app.main.getPackageManager()).setCanRequestPackageInstalls(true); // the user allows it there
-        shadowOf(app.main).receiveResult(settings, Activity.RESULT_CANCELED, null);
-        app.settle();
         assertEquals(Intent.ACTION_VIEW, last().getAction());
         assertEquals(Uri.parse("file://" + PublicUtile.getApkDownPath(app.main) + PublicUtile.TestApkName),
                 last().getData());
